@@ -1,0 +1,82 @@
+package com.velvidor.android.response;
+
+import android.content.Context;
+
+import com.drarivio.android.api.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserResponseHandler extends BaseResponseHandler {
+	private static interface Tags{
+		String RESULT = "result";
+		String STATUS_CODE = "statusCode";
+		
+		String PERSONA_ID = "personaId";
+		String DISPLAY_NAME = "displayName";
+		String FOLLOWED_BY_ME_LINK_ID = "followedByMeLinkId";
+		String BIO = "bio";
+		String FOLLOWING_COUNT = "followingCount";
+		String FOLLOWERS_COUNT = "followersCount";
+		String PROFILE_THUMB_URL = "profilePhotoThumbnailUrl";
+		String PROFILE_PHOTO_URL = "profilePhotoUrl";
+	}
+
+	@Override
+	public Response handleSuccess(Context context, JSONObject responseObj) throws JSONException {
+		// This stays a successful Response even when statusCode is not 200 or parsing fails.
+		// Callers can only tell from the missing result keys.
+		final Response resp = new Response(true);
+		
+		// Any exception, including a missing statusCode or result, is swallowed. Results added
+		// before the failure are kept.
+		try{
+			int statusCode = responseObj.getInt(Tags.STATUS_CODE);
+			// Stat code is successful
+			if (statusCode == 200){
+				JSONObject objDashes = responseObj.getJSONObject(Tags.RESULT);
+
+				// Every field is optional and is returned under the same key name it has in the
+				// JSON.
+				if (objDashes.has(Tags.PERSONA_ID)){
+					resp.addResult("personaId", objDashes.getInt(Tags.PERSONA_ID));
+				}
+				
+				if (objDashes.has(Tags.DISPLAY_NAME)){
+					resp.addResult("displayName", objDashes.getString(Tags.DISPLAY_NAME));
+				}
+				
+				if (objDashes.has(Tags.FOLLOWED_BY_ME_LINK_ID)){
+					resp.addResult("followedByMeLinkId", objDashes.getInt(Tags.FOLLOWED_BY_ME_LINK_ID));
+				}
+				
+				if (objDashes.has(Tags.BIO)){
+					resp.addResult("bio", objDashes.getString(Tags.BIO));
+				}
+				
+				if (objDashes.has(Tags.FOLLOWING_COUNT)){
+					resp.addResult("followingCount", objDashes.getInt(Tags.FOLLOWING_COUNT));
+				}
+				
+				if (objDashes.has(Tags.FOLLOWERS_COUNT)){
+					resp.addResult("followersCount", objDashes.getInt(Tags.FOLLOWERS_COUNT));
+				}
+				
+				if (objDashes.has(Tags.PROFILE_THUMB_URL)){
+					resp.addResult("profilePhotoThumbnailUrl", objDashes.getString(Tags.PROFILE_THUMB_URL));
+				}
+				
+				if (objDashes.has(Tags.PROFILE_PHOTO_URL)){
+					resp.addResult("profilePhotoUrl", objDashes.getString(Tags.PROFILE_PHOTO_URL));
+				}
+			}
+			
+			
+		}catch(Exception e){
+			// Should not be here, but just in case
+		}
+
+		return resp;
+	}
+
+}
