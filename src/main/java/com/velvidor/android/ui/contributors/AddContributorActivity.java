@@ -1,0 +1,38 @@
+package com.velvidor.android.ui.contributors;
+
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.velvidor.android.R;
+
+/**
+ * The contributors screen of a dash: hosts ContributorSearchFragment for the dash in DASH_ID.
+ */
+public class AddContributorActivity extends SherlockFragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_contributor);
+
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        if (savedInstanceState == null) {
+            int dashId = getIntent().getExtras().getInt("com.velvidor.android.DASH_ID");
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_contributor_window, new ContributorSearchFragment(this, dashId))
+                    .commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
