@@ -417,7 +417,7 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
                 @Override
                 public void onClick(View v) {
                     
-                    markItemSelected(mIndicatorLayout, (indexOfChild + 1));
+                    markItemSelected(mIndicatorLayout, indexOfChild);
                     mViewPager.setCurrentItem(indexOfChild, true);
                 }
             });

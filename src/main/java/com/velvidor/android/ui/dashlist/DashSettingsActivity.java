@@ -44,6 +44,7 @@ public class DashSettingsActivity extends SherlockActivity {
 		
         TextView textHeader = (TextView) findViewById(R.id.text_header);
         textHeader.setVisibility(View.INVISIBLE);
+        findViewById(R.id.layout_add_items).setVisibility(View.GONE);
         final Button buttonSave = (Button) findViewById(R.id.button_create);
         final TextView textDashName = (TextView) findViewById(R.id.edit_dash_name);
         TextView textMemberMessage = (TextView) findViewById(R.id.text_member_message);
