@@ -102,7 +102,7 @@ public class DashDetailsTest extends AppTest {
 
     @Test
     public void aDashWithoutItemsShowsTheEmptyText() {
-        int ann = api.addUser("ann@example.com", "secret", "Ann");
+        ann = api.addUser("ann@example.com", "secret", "Ann");
         api.addDash(ann, "Empty", false, false);
         openFirstDash("ann@example.com");
 
@@ -197,7 +197,7 @@ public class DashDetailsTest extends AppTest {
         return ((ImageView) root.findViewById(id)).getDrawable();
     }
 
-    static byte[] png(int width, int height) throws Exception {
+    private static byte[] png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
