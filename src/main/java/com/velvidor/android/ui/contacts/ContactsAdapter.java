@@ -63,7 +63,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactsListFragment.Person> {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = vi.inflate(R.layout.list_item_contact, null);
 
-		ContactsListFragment.Person p = personList.get(position);
+		final ContactsListFragment.Person p = personList.get(position);
 		// The row view is tagged with the person's personaId.
 		v.setTag(p.personaId);
 		String contactName = p.displayName;
@@ -115,6 +115,12 @@ public class ContactsAdapter extends ArrayAdapter<ContactsListFragment.Person> {
 		loader.displayImage(contactPhotoUrl, image, authToken);
 
 		ImageView buttonContactGroup = (ImageView) v.findViewById(R.id.button_contact_group);
+		buttonContactGroup.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				((DashesActivity)mContext).showContactGroupSelection(p.personaId, p.displayName, p.contactGroups);
+			}
+		});
 
 		// The context must be a DashesActivity, or the cast fails when the photo is clicked.
 		image.setOnClickListener(new onContactImageClick(p.personaId));

@@ -157,7 +157,7 @@ public class ContactsListFragment extends ListFragment implements ContactsAPIUti
 			// There are no contacts, so launch the 'no contacts' dialog and clear the list
 			mPersonList.clear();
 			mTitleContacts = new TitleBar(mCurrentGroupName + " (0)", 
-					  true, false, false, false);
+					  true, true, false, false);
 			mSetTitleBarListener.setTitleBarText(mTitleContacts);
 			launchNoContactDialog();
 		}
@@ -228,7 +228,7 @@ public class ContactsListFragment extends ListFragment implements ContactsAPIUti
 		    	// Adding the contacts count to the title.
 				if(mSetTitleBarListener != null){
 					mTitleContacts = new TitleBar(mCurrentGroupName + " (" + String.valueOf(contactsCount) + ")", 
-												  true, false, false, false);
+												  true, true, false, false);
 					mSetTitleBarListener.setTitleBarText(mTitleContacts);
 				}
 			} catch (JSONException e) {

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.velvidor.android.Config;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
 import com.velvidor.android.api.UsersApiHelper;
@@ -347,9 +348,12 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 			mButtonSettings.setVisibility(titleBar.displaySettingsButton() ? View.VISIBLE :  View.INVISIBLE);
 			mButtonSettings.setOnClickListener(onSettingsClick);
 			
-			// The done button gets no listener here; showContactGroupSelection attaches one.
+			// The done button finishes the latest group selection; each call inflates a new bar.
 			mButtonDone = (Button) findViewById(R.id.button_done);
 			mButtonDone.setVisibility(titleBar.displayDoneButton() ? View.VISIBLE : View.INVISIBLE);
+			if (mContactGroupSelectionFragment != null) {
+				mButtonDone.setOnClickListener(mContactGroupSelectionFragment.onDoneClickListener);
+			}
 			
 			// Set the title bar text box
 			String title;
@@ -484,7 +488,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	
 	private void selectContacts(int groupId, String groupName) {
 		setTabViews(mButtonContacts);
-		mTitleContacts = new TitleBar(R.string.button_text_contacts, true, false, false, false);
+		mTitleContacts = new TitleBar(R.string.button_text_contacts, true, true, false, false);
 		setTitleBarText(mTitleContacts);
 		mContactsListFragment = new ContactsListFragment(this);
 		// The Contacts tab is recorded so it is highlighted again when this list is resumed.
@@ -693,6 +697,16 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 					// Handle Settings Change from DashSettings
 					if (mCurrentFragment == mDashDetailsFragment) {
 						mDashDetailsFragment.updateDash();
+					}
+					break;
+				}
+				case IntentIntegrator.REQUEST_CODE: {
+					// A scanned Dash Flash code names the person to follow; onRequestSuccess follows
+					// them once getMe answers.
+					String contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent).getContents();
+					if (contents != null && contents.startsWith(Config.DASHFLASH_QR_URL)) {
+						mFollowingPersonaId = Integer.parseInt(contents.substring(Config.DASHFLASH_QR_URL.length()));
+						new UsersApiHelper(this, this).getMe();
 					}
 					break;
 				}
