@@ -240,10 +240,10 @@ public class AddDashActivity extends SherlockFragmentActivity implements
     }
 
     private void disableAllButtons(boolean disableButtons) {
-        mButtonPhotos.setEnabled(disableButtons);
-        mButtonVideos.setEnabled(disableButtons);
-        mButtonContributors.setEnabled(disableButtons);
-        mButtonText.setEnabled(disableButtons);
+        mButtonPhotos.setEnabled(!disableButtons);
+        mButtonVideos.setEnabled(!disableButtons);
+        mButtonContributors.setEnabled(!disableButtons);
+        mButtonText.setEnabled(!disableButtons);
 
         mButtonPhotos.setOnClickListener(null);
         mButtonVideos.setOnClickListener(null);
@@ -253,8 +253,8 @@ public class AddDashActivity extends SherlockFragmentActivity implements
     }
 
     /**
-     * Add mode hides the name field and enables the item buttons; create mode shows the name
-     * field.
+     * Add mode hides the name field and leaves the item buttons as initViews set them; create mode
+     * shows the name field.
      */
     private void configScreenLayout() {
         if (!isNewDash) {
@@ -262,7 +262,6 @@ public class AddDashActivity extends SherlockFragmentActivity implements
             mTextWhatToAdd.setVisibility(View.GONE);
             mTextTopLabel.setText(getString(R.string.text_add_something));
             mEditDashName.setVisibility(View.GONE);
-            setButtonsEnable(true);
         } else {
 
             mTextTopLabel.setText(getString(R.string.text_create_new_dash));
