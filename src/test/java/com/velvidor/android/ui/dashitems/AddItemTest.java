@@ -3,6 +3,7 @@ package com.velvidor.android.ui.dashitems;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.velvidor.android.AppTest;
 import com.velvidor.android.R;
 import com.velvidor.android.ui.dashlist.DashesActivity;
 import com.velvidor.android.ui.dashlist.DashesCursorAdapter;
+import com.velvidor.android.util.AuthorizedImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import apistub.ApiStub;
 
@@ -54,6 +57,8 @@ public class AddItemTest extends AppTest {
 
     @Before
     public void seed() {
+        // a fresh app start: no image loader (and its disk cache) kept from an earlier test's app
+        ReflectionHelpers.setStaticField(AuthorizedImageLoader.class, "sInstance", null);
         Robolectric.setupContentProvider(MediaLibrary.class, "media.test");
         ann = api.addUser("ann@example.com", "secret", "Ann");
         dashId = api.addDash(ann, "Trip", false, false);
@@ -63,6 +68,9 @@ public class AddItemTest extends AppTest {
     public void textAddedFromDashDetailsIsShown() {
         DashesActivity dashes = signIn("ann@example.com", "secret");
         AddDashActivity add = openAddScreen(dashes, "Trip");
+        for (int id : new int[] {R.id.button_photos, R.id.button_videos, R.id.button_text, R.id.button_contributors}) {
+            assertTrue(add.findViewById(id).isEnabled()); // the owner's
+        }
 
         addText(add, "Hello there");
         returnResult(add, dashes);
@@ -148,7 +156,7 @@ public class AddItemTest extends AppTest {
         ApiStub.ItemInfo item = api.items(dashId).get(0);
         assertEquals("img", item.type());
         assertArrayEquals(Files.readAllBytes(picked.toPath()), api.uploadedBytes(item.id()));
-        assertEquals(null, api.dash("Trip").coverItemId());
+        assertNull(api.dash("Trip").coverItemId());
         shownItems(dashes, 1);
     }
 
