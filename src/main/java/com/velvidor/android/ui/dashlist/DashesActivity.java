@@ -786,6 +786,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 		} else {
 			mUserProfileFragment = UserProfileFragment.newInstance();
 			mUserProfileFragment.setPersonaId(personaId);
+			mUserProfileFragment.setMyPersonaId(mMyPersonaId);
 			setCurrentFragment(FRAGMENT_WINDOW, mUserProfileFragment, TAGS.USER_PROFILE);
 		}
 	}
@@ -881,6 +882,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	public void showContactProfile(int personaId) {
 		mUserProfileFragment = UserProfileFragment.newInstance();
 		mUserProfileFragment.setPersonaId(personaId);
+		mUserProfileFragment.setMyPersonaId(mMyPersonaId);
 		// Keep the Contacts tab highlighted when this fragment is resumed
 		mUserProfileFragment.setBottomMenu(mButtonContacts);
 		setCurrentFragment(FRAGMENT_WINDOW, mUserProfileFragment, TAGS.USER_PROFILE);

@@ -142,6 +142,10 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 		this.mPersonaId = personaId;
 	}
 	
+	public void setMyPersonaId(int myPersonaId) {
+		this.mMyPersonaId = myPersonaId;
+	}
+	
 	View.OnClickListener followListener = new View.OnClickListener() {
 		
 		@Override
