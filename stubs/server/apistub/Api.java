@@ -452,7 +452,8 @@ final class Api {
         Item i = s.item(selectorId(r, "q", "dashItemId"));
         s.readableDash(me, i.dashId);
         List<Object> result = new ArrayList<>();
-        for (Comment c : s.commentsOf(i.id)) result.add(comment(c, me));
+        // oldest first: the comments screen reverses the list to show the newest on top
+        for (Comment c : s.commentsOf(i.id)) result.add(0, comment(c, me));
         return result.isEmpty() ? json(404, "result", result) : ok("result", result);
     }
 

@@ -770,9 +770,9 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	public void onCommentsClicked(int dashItemId, String dashItemDesc) {
 		Intent commentsIntent = new Intent(DashesActivity.this, CommentsActivity.class);
 		commentsIntent.putExtra("com.velvidor.android.DASH_ITEM_DESC", dashItemDesc);
-		// Takes the dash name from mDashDetailsFragment, so a details fragment must already have
-		// been created.
-		commentsIntent.putExtra("com.velvidor.android.DASH_NAME", mDashDetailsFragment.getDashName());
+		// Takes the dash name from the dash details on screen, opened from My Dashes or from the
+		// feed.
+		commentsIntent.putExtra("com.velvidor.android.DASH_NAME", ((DashDetailsFragment) mCurrentFragment).getDashName());
 		commentsIntent.putExtra("com.velvidor.android.DASH_ITEM_ID", dashItemId);
 		startActivityForResult(commentsIntent, REQUEST_CODE_COMMENTS);
 		

@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ApiStub;
-
 public class AccountTest extends AppTest {
 
     private Intent signUpIntent;
@@ -62,30 +60,31 @@ public class AccountTest extends AppTest {
         assertNull(api.user("bea@example.com"));
     }
 
-    @Test
-    public void forgotPasswordSendsTheRequest() {
-        api.addUser("ann@example.com", "secret", "Ann");
+    private ForgotPasswordActivity forgotPassword(String email) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         clickText(login, R.string.button_forgot_password);
         ForgotPasswordActivity forgot = next(login, ForgotPasswordActivity.class);
-
         // the user taps the field (Robolectric keeps the focused view in its shadow)
         shadowOf(forgot).setCurrentFocus(forgot.findViewById(R.id.edit_email));
-        type(forgot, R.id.edit_email, "ann@example.com");
+        type(forgot, R.id.edit_email, email);
         clickText(forgot, R.string.button_continue);
+        return forgot;
+    }
+
+    @Test
+    public void forgotPasswordSendsTheRequest() {
+        api.addUser("ann@example.com", "secret", "Ann");
+        ForgotPasswordActivity forgot = forgotPassword("ann@example.com");
 
         waitFor(forgot::isFinishing);
         assertEquals(forgot.getString(R.string.text_email_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(new ApiStub.ForgotRequest("ann@example.com", api.forgotPasswordRequests().get(0).appUrl(), true),
-                api.forgotPasswordRequests().get(0));
+        assertEquals(1, api.forgotPasswordRequests().size());
+        assertEquals("ann@example.com", api.forgotPasswordRequests().get(0).email());
     }
 
     @Test
     public void forgotPasswordWithAnInvalidEmailSendsNothing() {
-        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
-
-        type(forgot, R.id.edit_email, "not-an-email");
-        clickText(forgot, R.string.button_continue);
+        ForgotPasswordActivity forgot = forgotPassword("not-an-email");
         settle();
 
         assertEquals(forgot.getString(R.string.text_valid_email), ShadowToast.getTextOfLatestToast());

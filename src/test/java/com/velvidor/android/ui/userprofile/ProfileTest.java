@@ -145,4 +145,38 @@ public class ProfileTest extends AppTest {
         waitFor(() -> "Add".equals(text(dashes, R.id.button_add_person)));
         assertFalse(api.follows(ann, bob));
     }
+
+    @Test
+    public void contactsPhotoShowsTheFollowedProfile() {
+        int ann = api.addUser("ann@example.com", "secret", "Ann");
+        int bob = api.addUser("bob@example.com", "secret", "Bob");
+        api.follow(ann, bob);
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        click(dashes, R.id.button_people);
+        waitFor(() -> dashes.findViewById(R.id.image_contact_image) != null);
+
+        click(dashes, R.id.image_contact_image);
+
+        waitFor(() -> dashes.findViewById(R.id.button_add_person) != null
+                && "Added".equals(text(dashes, R.id.button_add_person)));
+        assertEquals("Bob", text(dashes, R.id.dash_text));
+        click(dashes, R.id.button_add_person);
+        waitFor(() -> "Add".equals(text(dashes, R.id.button_add_person)));
+        assertFalse(api.follows(ann, bob));
+    }
+
+    @Test
+    public void tappingMyOwnItemsAuthorOpensMyProfile() {
+        int ann = api.addUser("ann@example.com", "secret", "Ann");
+        api.addTextItem(api.addDash(ann, "Trip", true, true), ann, "Hello");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        ListView list = (ListView) dashes.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> dashes.findViewById(R.id.text_persona_name) != null);
+
+        click(dashes, R.id.text_persona_name);
+
+        waitFor(() -> dashes.findViewById(R.id.button_logout) != null);
+    }
 }

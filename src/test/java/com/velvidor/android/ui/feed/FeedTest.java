@@ -1,0 +1,93 @@
+package com.velvidor.android.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvidor.android.AppTest;
+import com.velvidor.android.R;
+import com.velvidor.android.ui.commentlist.CommentsActivity;
+import com.velvidor.android.ui.dashlist.DashesActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class FeedTest extends AppTest {
+
+    private int ann, bob, trip;
+
+    private void seed() {
+        ann = api.addUser("ann@example.com", "secret", "Ann");
+        bob = api.addUser("bob@example.com", "secret", "Bob");
+        trip = api.addDash(bob, "Trip", true, true);
+        api.addContributor(trip, ann);
+    }
+
+    private ListView openFeed(DashesActivity dashes, int rows) {
+        click(dashes, R.id.button_activity);
+        waitFor(() -> feedList(dashes) != null && feedList(dashes).getCount() == rows
+                && feedList(dashes).getChildCount() > 0);
+        return feedList(dashes);
+    }
+
+    private static ListView feedList(DashesActivity dashes) {
+        ListView list = (ListView) dashes.findViewById(android.R.id.list);
+        return list.getAdapter() instanceof UserFeedAdapter ? list : null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void feedListsActivitiesAndOpensTheirDash() {
+        seed();
+        api.addTextItem(trip, bob, "Hello");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+
+        ListView feed = openFeed(dashes, 3);
+
+        View newest = feed.getChildAt(0);
+        assertEquals("Bob", text(newest, R.id.text_user_name));
+        assertEquals(dashes.getString(R.string.event_text_add), text(newest, R.id.text_feed_action));
+        assertEquals("Hello", text(newest, R.id.text_feed_text));
+        feed.performItemClick(newest, 0, 0);
+        waitFor(() -> dashes.findViewById(R.id.text_dashitem_text) != null);
+        assertEquals("Hello", ((TextView) dashes.findViewById(R.id.text_dashitem_text)).getText().toString());
+    }
+
+    @Test
+    public void aCommentActivityOpensTheItemsComments() {
+        seed();
+        int item = api.addTextItem(trip, bob, "Hello");
+        api.addComment(item, bob, "Nice view");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+
+        ListView feed = openFeed(dashes, 4);
+        assertEquals(dashes.getString(R.string.event_comment_add), text(feed.getChildAt(0), R.id.text_feed_action));
+        feed.performItemClick(feed.getChildAt(0), 0, 0);
+
+        waitFor(() -> shadowOf(dashes).peekNextStartedActivity() != null);
+        CommentsActivity comments = next(dashes, CommentsActivity.class);
+        ListView list = (ListView) comments.findViewById(R.id.comment_listview);
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("Trip", ((TextView) comments.findViewById(R.id.dash_text)).getText().toString());
+    }
+
+    @Test
+    public void noActivitiesShowTheNoActivityDialog() {
+        api.addUser("ann@example.com", "secret", "Ann");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+
+        click(dashes, R.id.button_activity);
+
+        String noActivity = dashes.getString(R.string.text_no_activity_found);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && noActivity.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}
