@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvidor.android.ui.auth.LoginActivity;
 import com.velvidor.android.ui.dashlist.DashesActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.velvidor.android.util.AuthorizedImageLoader;
+import com.velvidor.android.util.ImageLoader;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import apistub.ApiStub;
 
@@ -42,6 +50,9 @@ public abstract class AppTest {
         api = ApiStub.start();
         api.reset();
         app = RuntimeEnvironment.getApplication();
+        // a fresh app start: no image loader (and its disk cache) kept from an earlier test's app
+        ReflectionHelpers.setStaticField(AuthorizedImageLoader.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ImageLoader.class, "sInstance", null);
     }
 
     /** Runs started services and the main looper until done holds; fails after ten seconds. */
@@ -90,6 +101,22 @@ public abstract class AppTest {
             fail("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Hands the finished child's result to its caller, which Android pauses and then resumes. */
+    protected void returnResult(Activity child, Activity caller) {
+        waitFor(child::isFinishing);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(caller);
+        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        instrumentation.callActivityOnResume(caller);
+        settle();
+    }
+
+    /** The resource id of the drawable that the ImageView with that id (under root) shows. */
+    protected static int drawableOf(View root, int imageViewId) {
+        return shadowOf(((ImageView) root.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
     }
 
     protected static void type(Activity activity, int editId, String text) {

@@ -26,14 +26,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.velvidor.android.AppTest;
 import com.velvidor.android.R;
 import com.velvidor.android.ui.dashlist.DashesActivity;
 import com.velvidor.android.ui.dashlist.DashesCursorAdapter;
-import com.velvidor.android.util.AuthorizedImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import apistub.ApiStub;
 
@@ -57,8 +54,6 @@ public class AddItemTest extends AppTest {
 
     @Before
     public void seed() {
-        // a fresh app start: no image loader (and its disk cache) kept from an earlier test's app
-        ReflectionHelpers.setStaticField(AuthorizedImageLoader.class, "sInstance", null);
         Robolectric.setupContentProvider(MediaLibrary.class, "media.test");
         ann = api.addUser("ann@example.com", "secret", "Ann");
         dashId = api.addDash(ann, "Trip", false, false);
@@ -315,15 +310,6 @@ public class AddItemTest extends AppTest {
                 ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
     }
 
-    /** Hands the finished child's result to its parent, which Android pauses and then resumes. */
-    private void returnResult(Activity child, Activity parent) {
-        waitFor(child::isFinishing);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(parent);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
-        settle();
-    }
 
     /** The device's media store: content://media.test/{file path} gives that path in its DATA column. */
     public static class MediaLibrary extends ContentProvider {

@@ -3,14 +3,8 @@ package com.velvidor.android.ui.dashitems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velvidor.android.AppTest;
 import com.velvidor.android.R;
@@ -36,13 +30,13 @@ public class CreateDashTest extends AppTest {
         assertFalse(add.findViewById(R.id.button_create).isEnabled());
         type(add, R.id.edit_dash_name, "Party");
 
-        assertEquals(R.drawable.img_lock, padlock(add));
+        assertEquals(R.drawable.img_lock, drawableOf(add.getWindow().getDecorView(), R.id.img_padlock));
         click(add, R.id.toggle_can_add);
-        assertEquals(R.drawable.img_unlock, padlock(add));
+        assertEquals(R.drawable.img_unlock, drawableOf(add.getWindow().getDecorView(), R.id.img_padlock));
         click(add, R.id.toggle_can_add);
-        assertEquals(R.drawable.img_lock, padlock(add));
+        assertEquals(R.drawable.img_lock, drawableOf(add.getWindow().getDecorView(), R.id.img_padlock));
         click(add, R.id.toggle_can_share);
-        assertEquals(R.drawable.img_unlock, padlock(add));
+        assertEquals(R.drawable.img_unlock, drawableOf(add.getWindow().getDecorView(), R.id.img_padlock));
 
         click(add, R.id.button_create);
         waitFor(add::isFinishing);
@@ -51,23 +45,10 @@ public class CreateDashTest extends AppTest {
         assertEquals(0x10000, party.privacyFlags() & 0x10000);
         assertEquals(0, party.privacyFlags() & 0x100000);
 
-        returnResult(dashes, add);
+        returnResult(add, dashes);
         waitFor(() -> dashes.findViewById(R.id.pager_dash_items) != null);
         settle();
         assertEquals("Party", ((TextView) dashes.findViewById(R.id.dash_text)).getText().toString());
         assertTrue(dashes.findViewById(android.R.id.empty).isShown());
-    }
-
-    private static int padlock(Activity activity) {
-        return shadowOf(((ImageView) activity.findViewById(R.id.img_padlock)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** As Android does when a screen started for a result ends: the caller pauses, gets the result, resumes. */
-    private static void returnResult(Activity caller, Activity finished) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(caller);
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        instrumentation.callActivityOnResume(caller);
     }
 }

@@ -154,8 +154,8 @@ public class DashDetailsTest extends AppTest {
         Intent zoomIntent = shadowOf(dashes).getNextStartedActivity();
         assertEquals(api.items(trip).get(1).url() + "/original", zoomIntent.getStringExtra("com.velvidor.android.IMAGE_URL"));
         ImageZoomActivity zoom = Robolectric.buildActivity(ImageZoomActivity.class, zoomIntent).setup().get();
-        waitFor(() -> image(zoom.getWindow().getDecorView(), R.id.image_zoom) instanceof BitmapDrawable);
-        assertEquals(5, ((BitmapDrawable) image(zoom.getWindow().getDecorView(), R.id.image_zoom)).getBitmap().getWidth());
+        // the original (5 pixels wide) replaces the placeholder once it is loaded
+        waitFor(() -> ((BitmapDrawable) image(zoom.getWindow().getDecorView(), R.id.image_zoom)).getBitmap().getWidth() == 5);
 
         page(2).findViewById(R.id.img_dashitem_image).performClick();
         VideoPlayActivity play = next(dashes, VideoPlayActivity.class);

@@ -3,16 +3,10 @@ package com.velvidor.android.ui.dashlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velvidor.android.AppTest;
 import com.velvidor.android.R;
@@ -45,10 +39,10 @@ public class DashSettingsTest extends AppTest {
         assertEquals("Trip", ((TextView) settings.findViewById(R.id.edit_dash_name)).getText().toString());
         assertFalse(((ToggleButton) settings.findViewById(R.id.toggle_can_add)).isChecked());
         assertFalse(settings.findViewById(R.id.button_photos).isShown());
-        assertEquals(R.drawable.img_lock, padlock(settings));
+        assertEquals(R.drawable.img_lock, drawableOf(settings.getWindow().getDecorView(), R.id.img_padlock));
         type(settings, R.id.edit_dash_name, "Road trip");
         click(settings, R.id.toggle_can_add);
-        assertEquals(R.drawable.img_unlock, padlock(settings));
+        assertEquals(R.drawable.img_unlock, drawableOf(settings.getWindow().getDecorView(), R.id.img_padlock));
         clickText(settings, R.string.text_save);
 
         assertTrue(ShadowToast.showedToast(settings.getString(R.string.text_dash_name_updated)));
@@ -58,7 +52,7 @@ public class DashSettingsTest extends AppTest {
         assertEquals(0, api.dash("Road trip").privacyFlags() & 0x10000);
         assertTrue(settings.isFinishing());
 
-        returnResult(dashes, settings);
+        returnResult(settings, dashes);
         waitFor(() -> "Road trip".equals(((TextView) dashes.findViewById(R.id.dash_text)).getText().toString()));
     }
 
@@ -87,18 +81,5 @@ public class DashSettingsTest extends AppTest {
         assertFalse(settings.findViewById(R.id.toggle_can_share).isEnabled());
         assertTrue(settings.findViewById(R.id.text_member_message).isShown());
         assertFalse(settings.findViewById(R.id.button_create).isShown());
-    }
-
-    private static int padlock(Activity activity) {
-        return shadowOf(((ImageView) activity.findViewById(R.id.img_padlock)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** As Android does when a screen started for a result ends: the caller pauses, gets the result, resumes. */
-    private static void returnResult(Activity caller, Activity finished) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(caller);
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        instrumentation.callActivityOnResume(caller);
     }
 }
