@@ -402,15 +402,6 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
             }
             
             
-            // If the flag is true open comments for current descriptio item
-            if (mIsFeedComment) {
-                // The shared counter limits opening comments to once, even though this check runs
-                // for every row.
-                if (mFeedCommentCounter <= 0) {
-                    mListener.openComments(mDashItemId, mDashItemDesc);
-                    mFeedCommentCounter++;
-                }
-            }
             
         
             imgView.setOnClickListener(new View.OnClickListener() {
@@ -422,6 +413,16 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
                 }
             });
             cursor.moveToNext();
+        }
+
+        // If the flag is true open comments for the item found above, with its description
+        if (mIsFeedComment) {
+            // The shared counter limits opening comments to once, even though the strip is
+            // rebuilt on every load.
+            if (mFeedCommentCounter <= 0) {
+                mListener.openComments(mDashItemId, mDashItemDesc);
+                mFeedCommentCounter++;
+            }
         }
        
         // Replaces any strip from an earlier load, so repeated loads never stack filmstrips.

@@ -63,11 +63,12 @@ public class FeedTest extends AppTest {
     @Test
     public void aCommentActivityOpensTheItemsComments() {
         seed();
+        api.addTextItem(trip, bob, "First");
         int item = api.addTextItem(trip, bob, "Hello");
         api.addComment(item, bob, "Nice view");
         DashesActivity dashes = signIn("ann@example.com", "secret");
 
-        ListView feed = openFeed(dashes, 4);
+        ListView feed = openFeed(dashes, 5);
         assertEquals(dashes.getString(R.string.event_comment_add), text(feed.getChildAt(0), R.id.text_feed_action));
         feed.performItemClick(feed.getChildAt(0), 0, 0);
 
@@ -76,6 +77,7 @@ public class FeedTest extends AppTest {
         ListView list = (ListView) comments.findViewById(R.id.comment_listview);
         waitFor(() -> list.getCount() == 1);
         assertEquals("Trip", ((TextView) comments.findViewById(R.id.dash_text)).getText().toString());
+        assertEquals("Hello", ((TextView) comments.findViewById(R.id.tv_comments_item_desc)).getText().toString());
     }
 
     @Test
