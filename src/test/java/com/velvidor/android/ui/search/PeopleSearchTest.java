@@ -80,9 +80,10 @@ public class PeopleSearchTest extends AppTest {
         assertFalse(api.follows(ann, bob));
 
         searchView.setQuery("nobody", true);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(search.getString(R.string.text_no_users_found),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // the dialog after the "Searching..." one
+        String noUsers = search.getString(R.string.text_no_users_found);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && noUsers.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals(0, list.getCount());
     }
 }

@@ -126,7 +126,7 @@ public class ProfileTest extends AppTest {
         ListView list = (ListView) dashes.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 2);
         list.performItemClick(null, 0, 0); // Trip, the dash with the newest activity
-        waitFor(() -> dashes.findViewById(R.id.text_persona_name) != null);
+        waitFor(() -> authorShown(dashes, "Bob"));
 
         click(dashes, R.id.text_persona_name);
         waitFor(() -> dashes.findViewById(R.id.button_dashes_count) != null
@@ -173,10 +173,15 @@ public class ProfileTest extends AppTest {
         ListView list = (ListView) dashes.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 1);
         list.performItemClick(null, 0, 0);
-        waitFor(() -> dashes.findViewById(R.id.text_persona_name) != null);
+        waitFor(() -> authorShown(dashes, "Ann"));
 
         click(dashes, R.id.text_persona_name);
 
         waitFor(() -> dashes.findViewById(R.id.button_logout) != null);
+    }
+
+    /** The item's author is shown once its page has loaded; a tap before that names nobody. */
+    private static boolean authorShown(DashesActivity dashes, String name) {
+        return dashes.findViewById(R.id.text_persona_name) != null && name.equals(text(dashes, R.id.text_persona_name));
     }
 }
