@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -151,6 +152,19 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The screen My Dashes shows now: the fragment in its window. */
+    protected static Fragment current(DashesActivity dashes) {
+        return dashes.getSupportFragmentManager().findFragmentById(R.id.fragment_dash_window);
+    }
+
+    /** From My Dashes: the Contacts tab, then the title bar's add button. */
+    protected void openAddContacts(DashesActivity dashes) {
+        click(dashes, R.id.button_people);
+        settle();
+        click(dashes, R.id.button_add_contacts);
+        settle();
     }
 
     /** Signs in from the launcher, as a user does, and returns My Dashes. */

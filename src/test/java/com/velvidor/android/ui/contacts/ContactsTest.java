@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ContactsTest extends AppTest {
 
-    static Fragment current(DashesActivity dashes) {
-        return dashes.getSupportFragmentManager().findFragmentById(R.id.fragment_dash_window);
-    }
-
     static String title(DashesActivity dashes) {
         TextView title = (TextView) dashes.findViewById(R.id.dash_text);
         return title == null ? null : title.getText().toString();

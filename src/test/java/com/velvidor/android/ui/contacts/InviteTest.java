@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 
 import com.velvidor.android.AppTest;
@@ -23,15 +22,8 @@ public class InviteTest extends AppTest {
     private DashesActivity addContacts() {
         api.addUser("ann@example.com", "secret", "Ann");
         DashesActivity dashes = signIn("ann@example.com", "secret");
-        click(dashes, R.id.button_people);
-        settle();
-        click(dashes, R.id.button_add_contacts);
-        settle();
+        openAddContacts(dashes);
         return dashes;
-    }
-
-    private static Fragment current(DashesActivity dashes) {
-        return dashes.getSupportFragmentManager().findFragmentById(R.id.fragment_dash_window);
     }
 
     private static String latestMessage() {

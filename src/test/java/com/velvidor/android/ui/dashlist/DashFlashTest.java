@@ -41,10 +41,7 @@ public class DashFlashTest extends AppTest {
         int bob = api.addUser("bob@example.com", "pw", "Bob");
         installScanner();
         DashesActivity dashes = signIn("ann@example.com", "secret");
-        click(dashes, R.id.button_people);
-        settle();
-        click(dashes, R.id.button_add_contacts);
-        settle();
+        openAddContacts(dashes);
 
         clickText(dashes, R.string.button_dash_flash);
         ShadowActivity.IntentForResult scan = shadowOf(dashes).getNextStartedActivityForResult();
@@ -59,7 +56,7 @@ public class DashFlashTest extends AppTest {
         shadowOf(dashes).receiveResult(scan.intent, Activity.RESULT_OK, scanned("dashes:///personaId?" + bob));
         waitFor(() -> api.follows(ann, bob));
         assertEquals("Added to Contacts", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> dashes.getSupportFragmentManager().findFragmentById(R.id.fragment_dash_window)
+        waitFor(() -> current(dashes)
                 instanceof ContactsListFragment);
     }
 }

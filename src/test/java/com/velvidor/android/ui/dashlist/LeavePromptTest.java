@@ -25,7 +25,7 @@ public class LeavePromptTest extends AppTest {
         settle();
 
         dashes.onBackPressed();
-        assertTrue(dashes.getSupportFragmentManager().findFragmentById(R.id.fragment_dash_window)
+        assertTrue(current(dashes)
                 instanceof DashesListFragment);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // My Dashes has loaded
 
@@ -33,7 +33,7 @@ public class LeavePromptTest extends AppTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(dashes.getString(R.string.text_exit_message), shadowOf(prompt).getMessage());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> dashes.getSupportFragmentManager().findFragmentById(R.id.fragment_dash_window)
+        waitFor(() -> current(dashes)
                 instanceof DashesListFragment);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(dashes.isFinishing());

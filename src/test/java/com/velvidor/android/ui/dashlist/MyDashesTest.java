@@ -49,7 +49,7 @@ public class MyDashesTest extends AppTest {
         list.setSelection(0);
         settle();
         list.performItemClick(list.getChildAt(0), 0, 0);
-        waitFor(() -> dashes.getSupportFragmentManager().findFragmentById(R.id.fragment_dash_window)
+        waitFor(() -> current(dashes)
                 instanceof com.velvidor.android.ui.dashitems.DashDetailsFragment);
         settle();
         assertEquals("Trip", ((TextView) dashes.findViewById(R.id.dash_text)).getText().toString());

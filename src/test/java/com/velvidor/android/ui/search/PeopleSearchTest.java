@@ -56,10 +56,7 @@ public class PeopleSearchTest extends AppTest {
         int ann = api.addUser("ann@example.com", "secret", "Ann");
         int bob = api.addUser("bob@example.com", "pw", "Bob Stone");
         DashesActivity dashes = signIn("ann@example.com", "secret");
-        click(dashes, R.id.button_people);
-        settle();
-        click(dashes, R.id.button_add_contacts);
-        settle();
+        openAddContacts(dashes);
         clickText(dashes, R.string.button_dash_users);
         SearchActivity search = next(dashes, SearchActivity.class);
         SearchView searchView = openSearch(search);
