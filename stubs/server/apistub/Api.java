@@ -32,6 +32,8 @@ final class Api {
     static final String READ = "ro-api.sample-service.example", WRITE = "rw-api.sample-service.example";
     static final String IMAGE_BASE = "https://" + READ + "/api/v1/images/";
     static final String VIDEO_BASE = "https://ro-api.feedhub.example/api/v1/videos/";
+    /** Comment authors' photos are served by the comment service, to which the app sends its token. */
+    static final String COMMENT_IMAGE_BASE = "https://ro-api.commentsvc.example/api/v1/images/";
 
     private interface Handler {
         Resp handle(Req r, Matcher m);
@@ -121,6 +123,7 @@ final class Api {
         on("POST", "api.example", "/api/v1/invite", this::invite);
 
         on("GET", "ro-api.commentsvc.example", "/api/v1/dashitemcomments", this::listComments);
+        on("GET", "ro-api.commentsvc.example", "/api/v1/images/(\\d+)(?:/thumbnail)?", this::image);
         on("POST", "rw-api.commentsvc.example", "/api/v1/dashitemcomments", (r, m) -> {
             Comment c = s.addComment(persona(r), intParam(r, "dashItemId"), r.param("text"));
             return ok("result", obj("dashItemCommentId", c.id));
@@ -568,7 +571,10 @@ final class Api {
         Map<String, Object> json = obj("id", c.id, "dashItemId", c.itemId, "personaId", c.personaId,
                 "personaName", author.displayName, "text", c.text, "createdDate", Http.date(c.created));
         json.putAll(votes(c.votes, viewer));
-        json.putAll(obj("profilePhotoThumbnailUrl", photoThumb(author), "profilePhotoUrl", photo(author)));
+        if (author.photoFileId != null) {
+            json.putAll(obj("profilePhotoThumbnailUrl", COMMENT_IMAGE_BASE + author.photoFileId + "/thumbnail",
+                    "profilePhotoUrl", COMMENT_IMAGE_BASE + author.photoFileId));
+        }
         return json;
     }
 

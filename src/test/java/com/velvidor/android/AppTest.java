@@ -24,7 +24,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.velvidor.android.util.AuthorizedImageLoader;
 import com.velvidor.android.util.ImageLoader;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -113,6 +118,13 @@ public abstract class AppTest {
                 shadowOf(child).getResultIntent());
         instrumentation.callActivityOnResume(caller);
         settle();
+    }
+
+    /** A black PNG of the given size, as a user's photo. */
+    protected static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     /** The resource id of the drawable that the ImageView with that id (under root) shows. */

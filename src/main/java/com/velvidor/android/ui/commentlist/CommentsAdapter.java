@@ -1,5 +1,6 @@
 package com.velvidor.android.ui.commentlist;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import com.velvidor.android.R;
 import com.velvidor.android.model.DashComment;
-import com.velvidor.android.ui.userprofile.OwnerProfileFragment;
 import com.velvidor.android.ui.widget.HorizontalScrollViewNoScroll;
 import com.velvidor.android.util.CommentsAPIUtils;
 import com.velvidor.android.util.DateUtils;
@@ -302,10 +302,11 @@ public class CommentsAdapter extends BaseAdapter {
 			int personaId = Integer.valueOf((String) v.getTag());
 
 			if (personaId != 0) {
-				// Open Person profile
-				Intent userProfileIntent = new Intent(mContext, OwnerProfileFragment.class);
+				// Open Person profile: the comments close and hand the persona id to their caller
+				Intent userProfileIntent = new Intent();
 				userProfileIntent.putExtra("com.velvidor.android.PERSONA_ID", personaId);
-				mContext.startActivity(userProfileIntent);
+				((Activity) mContext).setResult(Activity.RESULT_OK, userProfileIntent);
+				((Activity) mContext).finish();
 			}
 
 		}

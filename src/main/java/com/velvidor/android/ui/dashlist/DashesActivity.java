@@ -693,6 +693,14 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 					
 					break;
 				}
+				case REQUEST_CODE_COMMENTS: {
+					// A comment author's name or photo was tapped: open that person's profile
+					int personaId = intent.getIntExtra("com.velvidor.android.PERSONA_ID", 0);
+					if (personaId != 0) {
+						onUserProfileClickedListener(personaId);
+					}
+					break;
+				}
 				case 25: {
 					// Handle Settings Change from DashSettings
 					if (mCurrentFragment == mDashDetailsFragment) {

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvidor.android.AppTest;
 import com.velvidor.android.R;
 import com.velvidor.android.ui.dashlist.DashesActivity;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -20,6 +24,7 @@ import apistub.ApiStub;
 public class CommentsTest extends AppTest {
 
     private int ann, bob, item;
+    private DashesActivity dashes;
 
     private void seed(String... comments) {
         ann = api.addUser("ann@example.com", "secret", "Ann");
@@ -32,7 +37,7 @@ public class CommentsTest extends AppTest {
 
     /** Signs in as Ann, opens her only dash and taps the item's comments area. */
     private CommentsActivity openComments() {
-        DashesActivity dashes = signIn("ann@example.com", "secret");
+        dashes = signIn("ann@example.com", "secret");
         ListView dashList = (ListView) dashes.findViewById(android.R.id.list);
         waitFor(() -> dashList.getCount() == 1);
         dashList.performItemClick(null, 0, 0);
@@ -106,5 +111,45 @@ public class CommentsTest extends AppTest {
         row.findViewById(R.id.check_flag).performClick();
         waitFor(() -> api.comments(item).get(0).flaggedCount() == 1);
         assertTrue(api.feedback().contains(new ApiStub.Feedback(ann, null, comment, "flagged")));
+    }
+
+    @Test
+    public void tappingAnAuthorClosesTheCommentsAndOpensTheirProfile() {
+        seed("Nice");
+        api.addComment(item, ann, "Thanks");
+        CommentsActivity comments = openComments();
+        ListView list = (ListView) comments.findViewById(R.id.comment_listview);
+        waitFor(() -> list.getCount() == 2);
+
+        row(list, 0).findViewById(R.id.img_user_image).performClick();
+        returnResult(comments, dashes);
+        waitFor(() -> dashes.findViewById(R.id.button_logout) != null);
+
+        dashes.onBackPressed();
+        waitFor(() -> dashes.findViewById(R.id.layout_comments) != null);
+        click(dashes, R.id.layout_comments);
+        CommentsActivity again = next(dashes, CommentsActivity.class);
+        ListView rows = (ListView) again.findViewById(R.id.comment_listview);
+        waitFor(() -> rows.getCount() == 2);
+        row(rows, 1).findViewById(R.id.text_user_name).performClick();
+        returnResult(again, dashes);
+
+        waitFor(() -> dashes.findViewById(R.id.text_user_bio) != null);
+        assertEquals("Bob", ((TextView) dashes.findViewById(R.id.dash_text)).getText().toString());
+        assertEquals("Add", ((TextView) dashes.findViewById(R.id.button_add_person)).getText().toString());
+    }
+
+    @Test
+    public void commentAuthorsPhotosShow() throws IOException {
+        seed("First");
+        api.setProfile(bob, null, png(7, 5));
+        CommentsActivity comments = openComments();
+        ListView list = (ListView) comments.findViewById(R.id.comment_listview);
+
+        waitFor(() -> {
+            ImageView photo = (ImageView) row(list, 0).findViewById(R.id.img_user_image);
+            return photo.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 7;
+        });
     }
 }

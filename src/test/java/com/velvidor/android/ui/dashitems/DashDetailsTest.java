@@ -26,11 +26,6 @@ import com.velvidor.android.provider.VelviDorContract;
 import com.velvidor.android.ui.dashlist.DashesActivity;
 import com.velvidor.android.util.Prefs;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
-
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -195,11 +190,5 @@ public class DashDetailsTest extends AppTest {
 
     private static android.graphics.drawable.Drawable image(View root, int id) {
         return ((ImageView) root.findViewById(id)).getDrawable();
-    }
-
-    private static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }

@@ -24,11 +24,7 @@ import com.velvidor.android.ui.auth.LoginActivity;
 import com.velvidor.android.ui.dashlist.DashesActivity;
 import com.velvidor.android.util.Prefs;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,12 +33,6 @@ public class ProfileTest extends AppTest {
 
     private static String text(DashesActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] png(int width, int height) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     private DashesActivity myProfile(String email) {
