@@ -263,41 +263,34 @@ public class AuthorizedImageLoader {
 	
 	private class Queue {
 	    /**
-	     * Items stay in the list until removeFromQueue. New tasks always start from the head, with
-	     * currentlyRunning capped by maxRunning.
+	     * Photos wait in the list until they start, head first, with currentlyRunning capped by
+	     * maxRunning.
 	     */
 	    private List<PhotoToLoad> photosToLoad =new ArrayList<PhotoToLoad>();
 	    private int currentlyRunning;
 	    private static final int maxRunning = 10;
 	    
 		/**
-		 * Matches by reference, so the url must be the same String instance that was queued.
+		 * Called once by each finished load, whose url has already left the list.
 		 */
 		public void removeFromQueue(String url) {
-			for(int i=0; i<photosToLoad.size(); i++) {
-				PhotoToLoad p = photosToLoad.get(i);
-				if (p.url == url) {
-					photosToLoad.remove(i);
-					
-					this.currentlyRunning -= 1;
-					
-					//Activate the next one in the queue if the queue is not empty
-					if (photosToLoad.size() > 0) {
-						if (this.currentlyRunning < maxRunning) {
-							PhotoToLoad photo = photosToLoad.get(0);
-							new ImageLoadAsyncTask(photo.imageView).execute(photo);
-							this.currentlyRunning += 1;
+			this.currentlyRunning -= 1;
+			
+			//Activate the next one in the queue if the queue is not empty
+			if (photosToLoad.size() > 0) {
+				if (this.currentlyRunning < maxRunning) {
+					PhotoToLoad photo = photosToLoad.remove(0);
+					new ImageLoadAsyncTask(photo.imageView).execute(photo);
+					this.currentlyRunning += 1;
 
 						}
 					}
-				}
-			}
 		}
 			
 	    public void restartQueue() {
 			if (photosToLoad.size() > 0) {
-				if (this.currentlyRunning <= maxRunning) {
-					PhotoToLoad photo = photosToLoad.get(0);
+				if (this.currentlyRunning < maxRunning) {
+					PhotoToLoad photo = photosToLoad.remove(0);
 					new ImageLoadAsyncTask(photo.imageView).execute(photo);
 				this.currentlyRunning += 1;
 				}
@@ -310,7 +303,7 @@ public class AuthorizedImageLoader {
 			//then start the first one.
 			if (photosToLoad.size() > 0) {
 				if (this.currentlyRunning < maxRunning) {
-					PhotoToLoad ph = photosToLoad.get(0);
+					PhotoToLoad ph = photosToLoad.remove(0);
 					new ImageLoadAsyncTask(ph.imageView).execute(ph);
 					this.currentlyRunning += 1;
 				}

@@ -140,7 +140,10 @@ public abstract class DashItemBaseFragment extends Fragment implements
 		// DashDetailsFragment.DashItemsQuery.PROJECTION order. It also loads the counts and
 		// my-feedback flags, so it must run before setAllFeedbackStates renders them.
 		mCursor = cursor;
-		mCursor.moveToFirst();
+		// The item's row is gone once sign-out has cleared the cached tables: nothing to show.
+		if (!mCursor.moveToFirst()) {
+			return;
+		}
 		fillViews();
 		setAllFeedbackStates();
 	}

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +16,8 @@ import com.velvidor.android.AppTest;
 import com.velvidor.android.R;
 import com.velvidor.android.ui.commentlist.CommentsActivity;
 import com.velvidor.android.ui.dashlist.DashesActivity;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,5 +97,26 @@ public class FeedTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && noActivity.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void photosStillLoadAfterAFeedOfManyPhotos() throws IOException {
+        seed();
+        api.setProfile(bob, null, png(3, 3));
+        for (int i = 0; i < 4; i++) api.addImageItem(trip, bob, "Photo " + i, png(3, 3));
+        api.addImageItem(trip, bob, "Sunset", png(5, 4));
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+
+        ListView feed = openFeed(dashes, 7);
+        feed.performItemClick(feed.getChildAt(0), 0, 0);
+
+        waitFor(() -> { // the tapped item's page shows its photo
+            ViewPager pager = (ViewPager) dashes.findViewById(R.id.pager_dash_items);
+            View page = pager == null || pager.getAdapter() == null ? null
+                    : ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+            ImageView photo = page == null ? null : (ImageView) page.findViewById(R.id.img_dashitem_image);
+            return photo != null && photo.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 5;
+        });
     }
 }

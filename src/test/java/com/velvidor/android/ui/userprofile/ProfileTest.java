@@ -80,10 +80,18 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void signOutForgetsTheUserAndShowsLogin() {
+    public void signOutAfterViewingADashForgetsTheUserAndShowsLogin() {
         int ann = api.addUser("ann@example.com", "secret", "Ann");
-        api.addDash(ann, "Trip", true, true);
-        DashesActivity dashes = myProfile("ann@example.com");
+        int trip = api.addDash(ann, "Trip", true, true);
+        api.addTextItem(trip, ann, "One");
+        api.addTextItem(trip, ann, "Two");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        ListView list = (ListView) dashes.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> dashes.findViewById(R.id.text_dashitem_text) != null);
+        click(dashes, R.id.button_profile);
+        settle();
 
         clickText(dashes, R.string.button_logout);
 
