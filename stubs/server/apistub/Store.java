@@ -344,7 +344,7 @@ final class Store {
         c.dashId = dashId;
         c.personaId = personaId;
         contributors.put(c.id, c);
-        record(caller, dashId, DASH_MEMBER_ADDED, null, null, added.displayName);
+        record(personaId, dashId, DASH_MEMBER_ADDED, null, null, added.displayName);
         return c;
     }
 

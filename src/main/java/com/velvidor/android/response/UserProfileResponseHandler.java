@@ -44,6 +44,7 @@ public class UserProfileResponseHandler extends BaseResponseHandler {
 		String LAST_ACTIVITY_TYPE = "activityType";
 		String FILM_STRIP = "filmStrip";
 		String TYPE = "type";
+		String PRIVACY_FLAGS = "privacyFlags";
 	}
 	
 	/**
@@ -151,6 +152,10 @@ public class UserProfileResponseHandler extends BaseResponseHandler {
 		
 		if (dash.has(Tags.THUMB_URL)) {
 			builderDashes.withValue("thumb_url", dash.getString(Tags.THUMB_URL));
+		}
+		
+		if (dash.has(Tags.PRIVACY_FLAGS)) {
+			builderDashes.withValue("privacy_flags", dash.getInt(Tags.PRIVACY_FLAGS));
 		}
 		
 		// Once lastActivity is present, its name, date and type are required. Only the avatar is

@@ -143,14 +143,15 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	View.OnClickListener onSettingsClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Settings only acts while the dash details screen is current; otherwise the click
-			// does nothing.
-			if (mCurrentFragment == mDashDetailsFragment){
+			// Settings only acts while a dash's details (from My Dashes or the feed) are current;
+			// otherwise the click does nothing.
+			if (mCurrentFragment instanceof DashDetailsFragment){
+				DashDetailsFragment details = (DashDetailsFragment) mCurrentFragment;
 				Intent dashSettingsIntent = new Intent(DashesActivity.this, DashSettingsActivity.class);
-				dashSettingsIntent.putExtra("com.velvidor.android.DASH_ID", mDashDetailsFragment.getDashId());
-				dashSettingsIntent.putExtra("com.velvidor.android.DASH_NAME", mDashDetailsFragment.getDashName());
-				dashSettingsIntent.putExtra("com.velvidor.android.PRIVACY_FLAGS", mDashDetailsFragment.getPrivacyFlags());
-				dashSettingsIntent.putExtra("com.velvidor.android.MY_PARTICIPATION", mDashDetailsFragment.getMyParticipation());				
+				dashSettingsIntent.putExtra("com.velvidor.android.DASH_ID", details.getDashId());
+				dashSettingsIntent.putExtra("com.velvidor.android.DASH_NAME", details.getDashName());
+				dashSettingsIntent.putExtra("com.velvidor.android.PRIVACY_FLAGS", details.getPrivacyFlags());
+				dashSettingsIntent.putExtra("com.velvidor.android.MY_PARTICIPATION", details.getMyParticipation());				
 				// Request code 25 is matched in onActivityResult to refresh the details screen.
 				startActivityForResult(dashSettingsIntent, 25);			
 			}
@@ -703,8 +704,8 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 				}
 				case 25: {
 					// Handle Settings Change from DashSettings
-					if (mCurrentFragment == mDashDetailsFragment) {
-						mDashDetailsFragment.updateDash();
+					if (mCurrentFragment instanceof DashDetailsFragment) {
+						((DashDetailsFragment) mCurrentFragment).updateDash();
 					}
 					break;
 				}
@@ -725,11 +726,12 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	public void onAddClick(View view) {
 		// From a dash's details, the new item is added to that dash. From anywhere else,
 		// AddDashActivity starts without a dash context.
-		if (mCurrentFragment == mDashDetailsFragment) {
+		if (mCurrentFragment instanceof DashDetailsFragment) {
+			DashDetailsFragment details = (DashDetailsFragment) mCurrentFragment;
 			Intent addDashIntent = new Intent(DashesActivity.this, AddDashActivity.class);
-			addDashIntent.putExtra("com.velvidor.android.DASH_ID", mDashDetailsFragment.getDashId());
-			addDashIntent.putExtra("com.velvidor.android.PRIVACY_FLAGS", mDashDetailsFragment.getPrivacyFlags());
-			addDashIntent.putExtra("com.velvidor.android.MY_PARTICIPATION", mDashDetailsFragment.getMyParticipation());
+			addDashIntent.putExtra("com.velvidor.android.DASH_ID", details.getDashId());
+			addDashIntent.putExtra("com.velvidor.android.PRIVACY_FLAGS", details.getPrivacyFlags());
+			addDashIntent.putExtra("com.velvidor.android.MY_PARTICIPATION", details.getMyParticipation());
 			startActivityForResult(addDashIntent, REQUEST_ADD_DASH);
 		} else {
 			Intent addDashIntent = new Intent(DashesActivity.this, AddDashActivity.class);

@@ -24,6 +24,7 @@ public class CreateDashTest extends AppTest {
         clickText(dashes, R.string.button_add);
         AddDashActivity add = next(dashes, AddDashActivity.class);
         assertFalse(add.findViewById(R.id.button_create).isEnabled());
+        assertFalse(add.findViewById(R.id.button_contributors).isEnabled());
         type(add, R.id.edit_dash_name, "Party");
         assertTrue(add.findViewById(R.id.button_create).isEnabled());
         type(add, R.id.edit_dash_name, "");

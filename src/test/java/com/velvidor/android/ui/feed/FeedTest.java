@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.velvidor.android.AppTest;
 import com.velvidor.android.R;
 import com.velvidor.android.ui.commentlist.CommentsActivity;
+import com.velvidor.android.ui.dashitems.AddDashActivity;
+import com.velvidor.android.ui.dashlist.DashSettingsActivity;
 import com.velvidor.android.ui.dashlist.DashesActivity;
 
 import java.io.IOException;
@@ -55,7 +57,7 @@ public class FeedTest extends AppTest {
         api.addTextItem(trip, bob, "Hello");
         DashesActivity dashes = signIn("ann@example.com", "secret");
 
-        ListView feed = openFeed(dashes, 3);
+        ListView feed = openFeed(dashes, 2);
 
         View newest = feed.getChildAt(0);
         assertEquals("Bob", text(newest, R.id.text_user_name));
@@ -67,6 +69,35 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void aDashFromTheFeedOpensItsSettingsAndAddsToIt() {
+        ann = api.addUser("ann@example.com", "secret", "Ann");
+        bob = api.addUser("bob@example.com", "secret", "Bob");
+        trip = api.addDash(ann, "Trip", true, true);
+        api.addContributor(trip, bob);
+        api.addTextItem(trip, bob, "Hello");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+
+        ListView feed = openFeed(dashes, 2);
+        assertEquals("Bob", text(feed.getChildAt(1), R.id.text_user_name));
+        assertEquals(dashes.getString(R.string.event_dash_add), text(feed.getChildAt(1), R.id.text_feed_action));
+        feed.performItemClick(feed.getChildAt(0), 0, 0);
+        waitFor(() -> dashes.findViewById(R.id.text_dashitem_text) != null);
+
+        clickText(dashes, R.string.button_settings);
+        DashSettingsActivity settings = next(dashes, DashSettingsActivity.class);
+        type(settings, R.id.edit_dash_name, "Road trip");
+        clickText(settings, R.string.text_save);
+        waitFor(() -> api.dash("Road trip") != null);
+        returnResult(settings, dashes);
+        waitFor(() -> "Road trip".equals(((TextView) dashes.findViewById(R.id.dash_text)).getText().toString()));
+
+        clickText(dashes, R.string.button_add);
+        AddDashActivity add = next(dashes, AddDashActivity.class);
+        click(add, R.id.button_text);
+        assertEquals(trip, shadowOf(add).getNextStartedActivity().getIntExtra("com.velvidor.android.DASH_ID", -1));
+    }
+
+    @Test
     public void aCommentActivityOpensTheItemsComments() {
         seed();
         api.addTextItem(trip, bob, "First");
@@ -74,7 +105,7 @@ public class FeedTest extends AppTest {
         api.addComment(item, bob, "Nice view");
         DashesActivity dashes = signIn("ann@example.com", "secret");
 
-        ListView feed = openFeed(dashes, 5);
+        ListView feed = openFeed(dashes, 4);
         assertEquals(dashes.getString(R.string.event_comment_add), text(feed.getChildAt(0), R.id.text_feed_action));
         feed.performItemClick(feed.getChildAt(0), 0, 0);
 
@@ -107,7 +138,7 @@ public class FeedTest extends AppTest {
         api.addImageItem(trip, bob, "Sunset", png(5, 4));
         DashesActivity dashes = signIn("ann@example.com", "secret");
 
-        ListView feed = openFeed(dashes, 7);
+        ListView feed = openFeed(dashes, 6);
         feed.performItemClick(feed.getChildAt(0), 0, 0);
 
         waitFor(() -> { // the tapped item's page shows its photo

@@ -134,7 +134,8 @@ public class ProfileTest extends AppTest {
         assertEquals("Sails", text(dashes, R.id.text_user_bio));
         assertEquals("Dashes (1)", text(dashes, R.id.button_dashes_count));
         ListView theirs = (ListView) dashes.findViewById(R.id.fragment_user_dash_list).findViewById(android.R.id.list);
-        waitFor(() -> theirs.getAdapter().getCount() == 1);
+        waitFor(() -> theirs.getAdapter().getCount() == 1 && theirs.getChildCount() == 1);
+        assertEquals(R.drawable.img_unlock_small, drawableOf(theirs.getChildAt(0), R.id.image_lock));
         assertEquals("Add", text(dashes, R.id.button_add_person));
         click(dashes, R.id.button_add_person);
         waitFor(() -> "Added".equals(text(dashes, R.id.button_add_person)));
