@@ -277,14 +277,7 @@ public class AuthorizedImageLoader {
 			this.currentlyRunning -= 1;
 			
 			//Activate the next one in the queue if the queue is not empty
-			if (photosToLoad.size() > 0) {
-				if (this.currentlyRunning < maxRunning) {
-					PhotoToLoad photo = photosToLoad.remove(0);
-					new ImageLoadAsyncTask(photo.imageView).execute(photo);
-					this.currentlyRunning += 1;
-
-						}
-					}
+			restartQueue();
 		}
 			
 	    public void restartQueue() {
