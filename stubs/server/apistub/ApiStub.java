@@ -51,6 +51,7 @@ public final class ApiStub {
 
     private Store store = new Store();
     private Api api = new Api(store);
+    private volatile boolean offline;
 
     private ApiStub() {}
 
@@ -91,6 +92,10 @@ public final class ApiStub {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        if (offline) { // the connection drops with no answer
+            ex.close();
+            return;
+        }
         Http.Resp resp;
         String call = ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI();
         try {
@@ -120,6 +125,12 @@ public final class ApiStub {
     public synchronized void reset() {
         store = new Store();
         api = new Api(store);
+        offline = false;
+    }
+
+    /** While set, every call fails as when the network drops: the connection closes with no answer. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
     // ---- seeding (the same rules as the calls; ids are personaIds, dash ids, item ids...) ----

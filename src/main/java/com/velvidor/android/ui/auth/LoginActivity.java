@@ -20,6 +20,7 @@ import com.velvidor.android.R;
 import com.velvidor.android.api.AuthApiHelper;
 import com.velvidor.android.ui.dashlist.DashesActivity;
 import com.velvidor.android.ui.widget.LoadingDialog;
+import com.velvidor.android.util.Prefs;
 import com.drarivio.android.api.Response;
 import com.drarivio.android.api.ResponseReceiver;
 
@@ -68,12 +69,12 @@ public class LoginActivity extends SherlockFragmentActivity implements ResponseR
         
         SharedPreferences login = getSharedPreferences(SPF_NAME, MODE_PRIVATE);
         String username = login.getString(SPF_USERNAME, "");
-        String password = login.getString(SPF_PASSWORD, "");
+        String refreshToken = Prefs.getString(this, "com.velvidor.android.REFRESH_TOKEN");
         
-        if(username.length() > 0 && password.length() > 0){
+        if(username.length() > 0 && refreshToken.length() > 0){
         	mEditUsername.setText(username);
-        	mEditPassword.setText(password);
-        	onLoginClick(null);
+        	new AuthApiHelper(this, this).refreshToken();
+        	mDialog.show();
         }else{
         	mEditUsername.requestFocus();
         }
@@ -83,6 +84,7 @@ public class LoginActivity extends SherlockFragmentActivity implements ResponseR
     	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
     	imm.hideSoftInputFromWindow(mEditPassword.getWindowToken(), 0);
     	imm.hideSoftInputFromWindow(mEditUsername.getWindowToken(), 0);
+    	mRetryAttempts = 0;
     	attemptLogin();
     }
     
@@ -114,10 +116,10 @@ public class LoginActivity extends SherlockFragmentActivity implements ResponseR
 	public void onRequestSuccess(int requestToken, Response response) {
 		SharedPreferences login = getSharedPreferences(SPF_NAME, MODE_PRIVATE);
 		String username = mEditUsername.getText().toString();
-        String password = mEditPassword.getText().toString();
+		// Only the email is kept: the saved login signs in again with the stored refresh token.
 		login.edit()
 			.putString(SPF_USERNAME, username)
-			.putString(SPF_PASSWORD, password)
+			.remove(SPF_PASSWORD)
 			.commit();
 		
 		mDialog.dismiss();
@@ -162,6 +164,9 @@ public class LoginActivity extends SherlockFragmentActivity implements ResponseR
 		}
 		else if(message.equalsIgnoreCase("No value for access_token")){
 			Toast.makeText(this, R.string.error_login, Toast.LENGTH_LONG).show();
+		}
+		else{
+			Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -23,7 +23,8 @@ public class CommentsActivity extends SherlockFragmentActivity implements Commen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No fragment is restored: the one added below is built again from the intent's extras.
+		super.onCreate(null);
 		// getInt gives 0 when the id extra is absent, and the fragment then queries comments for
 		// item 0.
 		mDashItemId = getIntent().getExtras().getInt("com.velvidor.android.DASH_ITEM_ID");

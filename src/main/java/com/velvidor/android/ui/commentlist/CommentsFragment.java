@@ -249,10 +249,10 @@ public class CommentsFragment extends SherlockFragment {
 		private final static String TAG = "SendCommentAsyncTask";
 
 		/**
-		 * This is set only on a non-200 status. Exceptions leave it false, so the reload still
-		 * runs.
+		 * This is set on a non-200 status or a failed request; the reload then does not run.
 		 */
 		private boolean cancelled = false;
+		private String mCommentText;
 
 		@Override
 		protected void onPreExecute() {
@@ -262,6 +262,7 @@ public class CommentsFragment extends SherlockFragment {
 		@Override
 		protected Void doInBackground(String... params) {
 			String commentText = params[0];
+			mCommentText = commentText;
 
 			HttpClient httpclient = new DefaultHttpClient();
 			String postURL = "https://rw-api.commentsvc.example/api/v1/dashitemcomments";
@@ -294,8 +295,10 @@ public class CommentsFragment extends SherlockFragment {
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				cancelled = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				cancelled = true;
 			}
 			return null;
 		}
@@ -306,6 +309,10 @@ public class CommentsFragment extends SherlockFragment {
 			if (!cancelled) {
 				// Reloads so the new comment appears, along with any others posted meanwhile.
 				new GetCommentsAsyncTask().execute();
+			} else {
+				// The comment was not posted: its text goes back in the field.
+				((EditText) getView().findViewById(R.id.et_add_comment)).setText(mCommentText);
+				Toast.makeText(mContext, R.string.error_unknown, Toast.LENGTH_LONG).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -358,10 +358,9 @@ public class AddDashActivity extends SherlockFragmentActivity implements
                     // If there is no dash id then we need to first create a new
                     // dash.
                     if (mDashId < 0) {
-                        // A dash created on this path always gets both member flags set to false,
-                        // whatever the toggles show.
+                        // The dash is created with the member toggles as they are set.
                         new DashesApiHelper(this, this).addDash(mEditDashName
-                                .getText().toString(), "", false, false);
+                                .getText().toString(), "", membersCanShareContent, membersCanAddMembers);
                     } else {
                         // If we got here then the dash is already existing then
                         // we need to add item to this dash.

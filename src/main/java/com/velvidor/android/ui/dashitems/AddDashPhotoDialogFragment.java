@@ -112,7 +112,8 @@ public class AddDashPhotoDialogFragment extends DialogFragment {
 
         
         // Not cancelable, so back or an outside touch does not close it; only Cancel or one of the
-        // two buttons does.
+        // two buttons does. The fragment's own flag is set too, as it overrides the dialog's.
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.text_add_photo))
                 .setView(v)

@@ -76,7 +76,7 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
      * feed request.
      */
     private static int mFeedCommentCounter = 0;
-    private int mFeedPosition;
+    private int mFeedPosition = -1;
    
     
 	public int getDashId() {
@@ -352,6 +352,7 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
         String accessToken = Prefs.getString(activity, "com.velvidor.android.ACCESS_TOKEN");
         
         cursor.moveToFirst();
+        mFeedPosition = -1;
         String itemId;
         
         while (!cursor.isAfterLast()) {
@@ -393,7 +394,7 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
             final int indexOfChild = mIndicatorLayout.indexOfChild(imgView);
            
             // Select the matched item if any, otherwise the current position
-            if (mFeedPosition > 0) {
+            if (mFeedPosition >= 0) {
                 markItemSelected(mIndicatorLayout, mFeedPosition);
                 mViewPager.setCurrentItem(mFeedPosition, true);
             }
@@ -423,6 +424,10 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
                 mListener.openComments(mDashItemId, mDashItemDesc);
                 mFeedCommentCounter++;
             }
+        }
+        // The requested item is brought up once; later loads keep the page the user is on.
+        if (mFeedPosition >= 0) {
+            mDashItemId = 0;
         }
        
         // Replaces any strip from an earlier load, so repeated loads never stack filmstrips.

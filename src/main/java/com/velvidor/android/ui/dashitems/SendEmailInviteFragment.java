@@ -40,9 +40,15 @@ public class SendEmailInviteFragment extends Fragment {
     private int mDashId;
     private OnOkayListener mListener;
 
+    public SendEmailInviteFragment() {
+    }
+
     public SendEmailInviteFragment(Context context, int dashId) {
     	mContext = context;
     	mDashId = dashId;
+    	Bundle args = new Bundle();
+    	args.putInt("com.velvidor.android.DASH_ID", dashId);
+    	setArguments(args);
     }
 
     @Override
@@ -109,8 +115,12 @@ public class SendEmailInviteFragment extends Fragment {
 	            }
 	        } catch (ClientProtocolException e) {
 	    	    e.printStackTrace();
+	    	    return null;
 	    	} catch (IOException e) {
 	    	    e.printStackTrace();
+	    	    return null;
+	    	} finally {
+	    	    client.getConnectionManager().shutdown();
 	    	}
 			return builder.toString();
 		}
@@ -118,7 +128,7 @@ public class SendEmailInviteFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			mDialog.dismiss();
-			// A null result means the server rejected the invite
+			// A null result means the invite failed or the server rejected it
 			if (result == null) {
 				launchErrorDialog();
 			} else {
@@ -167,6 +177,8 @@ public class SendEmailInviteFragment extends Fragment {
     @Override
 	public void onAttach(Activity activity) {
 		mListener = (OnOkayListener) activity;
+		mContext = activity;
+		mDashId = getArguments().getInt("com.velvidor.android.DASH_ID");
 		super.onAttach(activity);
 	}
     

@@ -1,6 +1,5 @@
 package com.velvidor.android.ui.dashitems;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.Toast;
@@ -31,9 +30,6 @@ public class VideoPlayActivity extends SherlockFragmentActivity implements Respo
 		mVideoUrl = getIntent().getExtras().getString("com.velvidor.android.VIDEO_URL");
 		mAccessToken = Prefs.getString(this, "com.velvidor.android.ACCESS_TOKEN");
 		String authorizedVideoUrl = getAuthorizedVideoUrl();
-		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB){
-			authorizedVideoUrl = authorizedVideoUrl.replace("https", "http");
-		}
 		try {
 			VideoView video = (VideoView) findViewById(R.id.videoPlayView);
 			video.setVideoPath(authorizedVideoUrl);

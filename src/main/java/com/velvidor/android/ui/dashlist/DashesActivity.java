@@ -670,7 +670,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	@Override
 	public void onRequestError(int requestToken, Exception code) {
 		String errorCode = code.toString();
-		Integer.parseInt(errorCode);
+		Toast.makeText(this, errorCode, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override

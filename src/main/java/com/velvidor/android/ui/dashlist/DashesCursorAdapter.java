@@ -77,7 +77,7 @@ public class DashesCursorAdapter extends CursorAdapter {
         holder.dashName.setText(dashName.toUpperCase(Locale.US));
 
         setDashImage(holder, dashImage);
-        setNotifications(holder, 0);
+        setNotifications(holder, cursor.getInt(DashesQuery.NOTIFICATIONS_COUNT));
         setLastActivityInfo(holder, lastUsername, lastUserAvatar, lastDate,
                 lastType);
         // Rows are recycled, so the strip is rebuilt on every bind rather than only when the view

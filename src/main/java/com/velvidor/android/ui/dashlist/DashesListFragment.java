@@ -79,10 +79,7 @@ public class DashesListFragment extends SherlockListFragment implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Only continue if an instance wasn't just restored.
-        if (savedInstanceState == null) {
-            super.onCreate(savedInstanceState);
-        }
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -258,6 +255,10 @@ public class DashesListFragment extends SherlockListFragment implements
 
     @Override
     public void onRequestSuccess(int token, Response response) {
+        // A page that arrives after the list has left its activity has nothing to show.
+        if (!isAdded()) {
+            return;
+        }
         // The server total is used in onScroll to stop paging once the list holds every dash.
         mTotalDashes = response.getResults().getInt(Tags.TOTAL);
         if (mIsUserProfile) {

@@ -44,12 +44,19 @@ public class SignInTest extends AppTest {
         waitFor(() -> login.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        api.setOffline(true); // any other failure is told too
+        type(login, R.id.edit_password, "secret");
+        clickText(login, R.string.button_login);
+        waitFor(() -> login.getString(R.string.error_unknown).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
     }
 
     @Test
     public void savedLoginSignsInByItself() {
         api.addUser("ann@example.com", "secret", "Ann");
         signIn("ann@example.com", "secret");
+        assertEquals("", app.getSharedPreferences("dashlogin", 0).getString("password", "")); // no password kept
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 

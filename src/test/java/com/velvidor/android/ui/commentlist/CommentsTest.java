@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.velvidor.android.ui.dashlist.DashesActivity;
 import java.io.IOException;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStub;
@@ -75,6 +78,28 @@ public class CommentsTest extends AppTest {
         assertEquals("Lovely", text(row(list, 0), R.id.text_comment));
         assertEquals("Lovely", api.comments(item).get(0).text());
         assertEquals(ann, api.comments(item).get(0).personaId());
+
+        api.setOffline(true); // a post the network drops keeps its text and says so
+        ((TextView) comments.findViewById(R.id.et_add_comment)).setText("Again");
+        click(comments, R.id.send_comment_button);
+        waitFor(() -> comments.getString(R.string.error_unknown).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Again", ((TextView) comments.findViewById(R.id.et_add_comment)).getText().toString());
+    }
+
+    @Test
+    public void turnedCommentsShowTheirItemsCommentsOnce() {
+        seed("First");
+        ActivityController<CommentsActivity> controller = Robolectric.buildActivity(CommentsActivity.class,
+                openComments().getIntent()).setup();
+        settle();
+
+        controller.recreate(); // the device turns
+        settle();
+        CommentsActivity comments = controller.get();
+        assertEquals(1, ((ViewGroup) comments.findViewById(android.R.id.content)).getChildCount());
+        ListView list = (ListView) comments.findViewById(R.id.comment_listview);
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("Sunset", ((TextView) comments.findViewById(R.id.tv_comments_item_desc)).getText().toString());
     }
 
     @Test

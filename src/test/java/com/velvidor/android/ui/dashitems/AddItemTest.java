@@ -82,12 +82,14 @@ public class AddItemTest extends AppTest {
         clickText(dashes, R.string.button_add);
         AddDashActivity add = next(dashes, AddDashActivity.class);
         type(add, R.id.edit_dash_name, "Picnic");
+        click(add, R.id.toggle_can_share);
 
         addText(add, "Bring bread");
         returnResult(add, dashes);
 
         ApiStub.DashInfo picnic = api.dash("Picnic");
         assertEquals(ann, picnic.ownerPersonaId());
+        assertEquals(0x10000, picnic.privacyFlags() & 0x110000); // the toggles as set
         assertEquals("Bring bread", api.items(picnic.id()).get(0).text());
         shownItems(dashes, 1);
         assertEquals("Picnic", ((TextView) dashes.findViewById(R.id.dash_text)).getText().toString());

@@ -58,5 +58,13 @@ public class DashFlashTest extends AppTest {
         assertEquals("Added to Contacts", ShadowToast.getTextOfLatestToast());
         waitFor(() -> current(dashes)
                 instanceof ContactsListFragment);
+
+        openAddContacts(dashes); // a code naming nobody fails, and the app goes on
+        clickText(dashes, R.string.button_dash_flash);
+        scan = shadowOf(dashes).getNextStartedActivityForResult();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(dashes).receiveResult(scan.intent, Activity.RESULT_OK, scanned("dashes:///personaId?99999"));
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 2); // "Added", then the failure
+        assertFalse(dashes.isFinishing());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,8 @@ import com.velvidor.android.ui.commentlist.CommentsActivity;
 import com.velvidor.android.ui.dashitems.AddDashActivity;
 import com.velvidor.android.ui.dashlist.DashSettingsActivity;
 import com.velvidor.android.ui.dashlist.DashesActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.IOException;
 
@@ -54,10 +57,11 @@ public class FeedTest extends AppTest {
     @Test
     public void feedListsActivitiesAndOpensTheirDash() {
         seed();
+        api.addTextItem(trip, bob, "First");
         api.addTextItem(trip, bob, "Hello");
         DashesActivity dashes = signIn("ann@example.com", "secret");
 
-        ListView feed = openFeed(dashes, 2);
+        ListView feed = openFeed(dashes, 3);
 
         View newest = feed.getChildAt(0);
         assertEquals("Bob", text(newest, R.id.text_user_name));
@@ -65,7 +69,15 @@ public class FeedTest extends AppTest {
         assertEquals("Hello", text(newest, R.id.text_feed_text));
         feed.performItemClick(newest, 0, 0);
         waitFor(() -> dashes.findViewById(R.id.text_dashitem_text) != null);
-        assertEquals("Hello", ((TextView) dashes.findViewById(R.id.text_dashitem_text)).getText().toString());
+        ViewPager pager = (ViewPager) dashes.findViewById(R.id.pager_dash_items);
+        waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
+
+        pager.setCurrentItem(0, false); // the user goes to the first item, leaves the app and comes back
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(dashes);
+        instrumentation.callActivityOnResume(dashes);
+        settle();
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test
