@@ -85,7 +85,7 @@ public class DashItemCommentsResponseHandler extends BaseResponseHandler {
 
     private interface Tags {
         public static final String RESULT = "result";
-        public static final String DASH_ITEM_ID = "id";
+        public static final String DASH_ITEM_ID = "dashItemId";
         public static final String COMMENT_ID = "id";
         public static final String COMMENT_TEXT = "text";
         public static final String CREATED_DATE = "createdDate";

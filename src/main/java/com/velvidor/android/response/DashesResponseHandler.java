@@ -56,10 +56,10 @@ public class DashesResponseHandler extends BaseResponseHandler {
                 parseAndWriteDash(builderDashes, objDashes);
 
                 // For a single dash, these fields are also returned to the caller. privacyFlags is
-                // required here even though parseAndWriteDash treats it as optional.
+                // optional, as in parseAndWriteDash, and a missing one is returned as 0.
                 resp.addResult(Tags.DASH_NAME, objDashes.getString(Tags.DASH_NAME));
                 resp.addResult(Tags.MY_PARTICIPATION, objDashes.getString(Tags.MY_PARTICIPATION));
-                resp.addResult(Tags.PRIVACY_FLAGS, objDashes.getInt(Tags.PRIVACY_FLAGS));
+                resp.addResult(Tags.PRIVACY_FLAGS, objDashes.optInt(Tags.PRIVACY_FLAGS));
             } else {
                 for (int i = 0; i < dashes.length(); i++) {
                     ContentProviderOperation.Builder builderDashes =
@@ -71,7 +71,11 @@ public class DashesResponseHandler extends BaseResponseHandler {
                 }
             }
         } catch (Exception e) {
-            // The result may be a single JSON object instead of an array
+            // The result may be a single JSON object instead of an array; a failed array keeps
+            // its own error.
+            if (responseObj.optJSONArray(Tags.RESULT) != null) {
+                throw e;
+            }
             JSONObject dash = responseObj.getJSONObject(Tags.RESULT);
 
             ContentProviderOperation.Builder builderDashes =

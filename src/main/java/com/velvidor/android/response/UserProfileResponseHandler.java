@@ -81,8 +81,8 @@ public class UserProfileResponseHandler extends BaseResponseHandler {
 					mOperations.add(builderDeleteFilmStrip.build());
 				}
 				
-				// For a single dash, its name and myDashParticipation are also returned in the
-				// Response, along with the inserted row.
+				// For a single dash, its name and myDashParticipation (optional, as in
+				// parseAndWriteDash) are also returned in the Response, along with the inserted row.
 				if (dashes == null){ // Not an array of dashes
 					JSONObject objDashes = responseObj.getJSONObject(Tags.RESULT);
 
@@ -90,7 +90,7 @@ public class UserProfileResponseHandler extends BaseResponseHandler {
 					
 					parseAndWriteDash(builderDashes, objDashes);
 					resp.addResult("name", objDashes.getString("name"));
-					resp.addResult("myDashParticipation", objDashes.getString("myDashParticipation"));
+					resp.addResult("myDashParticipation", objDashes.optString("myDashParticipation", null));
 				} 
 				else
 					// Write dashes and filmstrips to the DB
@@ -106,8 +106,10 @@ public class UserProfileResponseHandler extends BaseResponseHandler {
 				
 			} catch (Exception e) {
 				
-				// Reached when parsing throws. If result is an array, getJSONObject throws
-				// JSONException and applyOperations is skipped.
+				// Reached when parsing throws. If result is an array, its own error is thrown again
+				// and applyOperations is skipped.
+				if (responseObj.optJSONArray(Tags.RESULT) != null)
+					throw e;
 				JSONObject dash = responseObj.getJSONObject(Tags.RESULT);
 					
 				ContentProviderOperation.Builder builderDashes = ContentProviderOperation.newInsert(VelviDorContract.UserProfileDashes.CONTENT_URI);
