@@ -95,8 +95,7 @@ public class ImageUploadService extends IntentService {
             Set<String> keys = params.keySet();
             String[] keysArr = keys.toArray(new String[0]);
             if (imagePath != null) {
-                File file = new File(imagePath.substring(imagePath
-                        .indexOf("mnt")));
+                File file = new File(imagePath);
                 FileBody bin = new FileBody(file,"image/jpg");
                 reqEntity.addPart("imageData", bin);
                 // Form fields are added only when an image is present. String.valueOf turns a null

@@ -49,7 +49,7 @@ public final class IntentExtras {
      */
     public static final String FILE_PATH = "com.velvidor.android.FILE_PATH";
     /**
-     * Read by ImageUploadService, which trims this path to start at "mnt".
+     * Read by ImageUploadService as the file to upload.
      */
     public static final String IMAGE_PATH = "com.velvidor.android.IMAGE_PATH";
     public static final String VIDEO_PATH = "com.velvidor.android.VIDEO_PATH";
