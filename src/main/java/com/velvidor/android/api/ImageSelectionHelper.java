@@ -16,7 +16,8 @@ import java.io.File;
 
 /**
  * Offers "take photo" or "choose from library" and reports the chosen image to the listener as a
- * plain file path Uri. The host must forward onActivityResult to this helper.
+ * plain file path Uri, or as the picked Uri when its provider has no path. The host must forward
+ * onActivityResult to this helper.
  */
 public class ImageSelectionHelper {
 	
@@ -88,8 +89,8 @@ public class ImageSelectionHelper {
 	}
 	
 	/**
-	 * Only RESULT_OK is handled, so a cancelled pick gives no callback. For the camera, mImageUri
-	 * was already set in captureImage before the camera started.
+	 * Only RESULT_OK of this helper's two requests is handled, so a cancelled pick gives no
+	 * callback. For the camera, mImageUri was already set in captureImage before the camera started.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
@@ -98,28 +99,30 @@ public class ImageSelectionHelper {
 				mImageUri = data.getData();
 				if (mImageUri != null) {
 					// Turns the content Uri into the MediaStore DATA path, so both branches hand
-					// the listener a file path.
+					// the listener a file path where the provider has one.
 					mImageUri = Uri.parse(convertMediaUriToPath(mImageUri));
 				}
 				break;
 			}
-			if (mImageSelectedListener != null) {
+			if (mImageSelectedListener != null
+					&& (requestCode == REQUEST_IMAGE_LIBRARY || requestCode == REQUEST_IMAGE_CAMERA)) {
 				mImageSelectedListener.onImageSelected(mImageUri);
 			}
 		}
 	}
 	
 	/**
-	 * Returns the DATA column of the first row of the query result.
+	 * Returns the DATA column of the first row of the query result, or the Uri itself when the
+	 * provider gives no such path.
 	 */
 	protected String convertMediaUriToPath(Uri uri) {
 	    String [] proj={MediaStore.Images.Media.DATA};
 	    Cursor cursor = mParent.getContentResolver().query(uri, proj,  null, null, null);
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 	    cursor.moveToFirst();
-	    String path = cursor.getString(column_index);
+	    String path = column_index < 0 ? null : cursor.getString(column_index);
 	    cursor.close();
-	    return path;
+	    return path != null ? path : uri.toString();
 	}
 	
 	private void openLibrary() {

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import apistub.ApiStub;
@@ -153,6 +154,25 @@ public class AddItemTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), api.uploadedBytes(item.id()));
         assertNull(api.dash("Trip").coverItemId());
         shownItems(dashes, 1);
+    }
+
+    @Test
+    public void photoFromALibraryWithoutFilePathsOpensTheAddPhotoScreen() {
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        AddDashActivity add = openAddScreen(dashes, "Trip");
+        // a cloud library: its rows name the photo but give no file path
+        Uri cloud = Uri.parse("content://photos.test/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DISPLAY_NAME));
+        row.setResults(new Object[][] {{"dog.jpg"}});
+        shadowOf(app.getContentResolver()).setCursor(cloud, row);
+
+        clickText(add, R.string.button_photos);
+        choose(R.string.choose_from_library);
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(cloud));
+        AddPhotoActivity photo = next(add, AddPhotoActivity.class);
+        assertEquals(cloud.toString(), photo.findViewById(R.id.image_photo_preview).getTag());
     }
 
     @Test
