@@ -45,8 +45,8 @@ public abstract class BaseResponseHandler extends ResponseHandler {
     }
 
     /**
-     * Applies the whole list as one batch and returns the number of results. It returns 0 when the
-     * batch fails; the failure is only logged.
+     * Applies the whole list as one batch and returns the number of results. A failed batch is
+     * logged and thrown on as an IllegalStateException, so the request ends in an error.
      */
     protected int applyOperations(ArrayList<ContentProviderOperation> operations, ContentResolver resolver) {
         int result = 0;
@@ -56,8 +56,10 @@ public abstract class BaseResponseHandler extends ResponseHandler {
             result = cpResult.length;
         } catch (RemoteException e) {
             Log.e(TAG, "Cant apply content operations: " + e);
+            throw new IllegalStateException(e);
         } catch (OperationApplicationException e) {
             Log.e(TAG, "Cant apply content operations: " + e);
+            throw new IllegalStateException(e);
         }
 
         return result;

@@ -41,7 +41,11 @@ public class DashItemCommentsResponseHandler extends BaseResponseHandler {
                 mOperations.add(builderComment.build());
             }
         } catch (Exception e) {
-            // The result may be a single JSON object instead of an array
+            // The result may be a single JSON object instead of an array; a failed array keeps
+            // its own error.
+            if (responseObj.optJSONArray(Tags.RESULT) != null) {
+                throw e;
+            }
             JSONObject comment = responseObj.getJSONObject(Tags.RESULT);
 
             ContentProviderOperation.Builder builderComment =
@@ -77,9 +81,9 @@ public class DashItemCommentsResponseHandler extends BaseResponseHandler {
         if (comment.has(Tags.PROFILE_PHOTO_THUMB_URL)) {
             builderComment.withValue("profile_photo_thumb_url", comment.getString(Tags.PROFILE_PHOTO_THUMB_URL));
         }
-        if (comment.has(Tags.PROFILE_PHOTO_URL)) {
-            // get() passes the raw JSON value through, whatever its type.
-            builderComment.withValue("profile_photo_url", comment.get(Tags.PROFILE_PHOTO_URL));
+        if (!comment.isNull(Tags.PROFILE_PHOTO_URL)) {
+            // isNull also covers a JSON null, which the builder cannot store.
+            builderComment.withValue("profile_photo_url", comment.getString(Tags.PROFILE_PHOTO_URL));
         }
     }
 

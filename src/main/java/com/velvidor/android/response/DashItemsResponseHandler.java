@@ -39,7 +39,11 @@ public class DashItemsResponseHandler extends BaseResponseHandler {
                 mOperations.add(builderItems.build());
             }
         } catch (Exception e) {
-            // The result may be a single JSON object instead of an array
+            // The result may be a single JSON object instead of an array; a failed array keeps
+            // its own error.
+            if (responseObj.optJSONArray(Tags.RESULT) != null) {
+                throw e;
+            }
             JSONObject item = responseObj.getJSONObject(Tags.RESULT);
 
             ContentProviderOperation.Builder builderItems =
@@ -77,9 +81,9 @@ public class DashItemsResponseHandler extends BaseResponseHandler {
         if (item.has(Tags.PROFILE_PHOTO_THUMB_URL)) {
             builderItems.withValue("profile_photo_thumb_url", item.getString(Tags.PROFILE_PHOTO_THUMB_URL));
         }
-        if (item.has(Tags.PROFILE_PHOTO_URL)) {
-            // get() stores the raw JSON value without converting it to a string.
-            builderItems.withValue("profile_photo_url", item.get(Tags.PROFILE_PHOTO_URL));
+        if (!item.isNull(Tags.PROFILE_PHOTO_URL)) {
+            // isNull also covers a JSON null, which the builder cannot store.
+            builderItems.withValue("profile_photo_url", item.getString(Tags.PROFILE_PHOTO_URL));
         }
 
         // item_type stores the tag name itself, for example "imageItem". The kinds are checked

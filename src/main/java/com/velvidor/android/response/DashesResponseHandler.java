@@ -84,7 +84,7 @@ public class DashesResponseHandler extends BaseResponseHandler {
             parseAndWriteDash(builderDashes, dash);
         }
 
-        // The result count is ignored; the response reports success even if the batch fails.
+        // The result count is ignored; a failed batch throws in applyOperations.
         applyOperations(mOperations, context.getContentResolver());
 
         return resp;

@@ -24,16 +24,15 @@ public class UserResponseHandler extends BaseResponseHandler {
 
 	@Override
 	public Response handleSuccess(Context context, JSONObject responseObj) throws JSONException {
-		// This stays a successful Response even when statusCode is not 200 or parsing fails.
-		// Callers can only tell from the missing result keys.
+		// Any 2xx statusCode reaches here and is a success; a parse failure is thrown on.
 		final Response resp = new Response(true);
 		
-		// Any exception, including a missing statusCode or result, is swallowed. Results added
-		// before the failure are kept.
+		// Any exception, including a missing statusCode or result, leaves handleSuccess, so the
+		// request ends in an error.
 		try{
 			int statusCode = responseObj.getInt(Tags.STATUS_CODE);
 			// Stat code is successful
-			if (statusCode == 200){
+			if (statusCode >= 200 && statusCode < 300){
 				JSONObject objDashes = responseObj.getJSONObject(Tags.RESULT);
 
 				// Every field is optional and is returned under the same key name it has in the
@@ -74,6 +73,7 @@ public class UserResponseHandler extends BaseResponseHandler {
 			
 		}catch(Exception e){
 			// Should not be here, but just in case
+			throw e;
 		}
 
 		return resp;

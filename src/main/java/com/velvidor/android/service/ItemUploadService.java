@@ -67,8 +67,9 @@ public class ItemUploadService extends IntentService {
             Set<String> keys = params.keySet();
             String[] keysArr = keys.toArray(new String[0]);
             // The extension keeps its dot, so "/sdcard/clip.mp4" gives ".mp4". A path without a
-            // dot gives index -1 and throws.
-            String extension = fileQuestionDescription.substring(fileQuestionDescription.lastIndexOf("."));
+            // dot gives index -1 and throws; no path gives no extension.
+            String extension = fileQuestionDescription == null ? ""
+                    : fileQuestionDescription.substring(fileQuestionDescription.lastIndexOf("."));
             boolean isVideo = false;
             // matches() is a case-sensitive regex over the whole string, so ".MP4" is sent as an
             // image.
