@@ -142,7 +142,7 @@ final class Api {
         on("GET", "ro-api.contacts-service.example", "/api/v1/contactgroups", (r, m) -> {
             List<Object> result = new ArrayList<>();
             for (Group g : s.groupsOf(persona(r))) result.add(group(g));
-            return ok("result", result);
+            return result.isEmpty() ? json(404, "result", result) : ok("result", result);
         });
         on("POST", "rw-api.contacts-service.example", "/api/v1/contactgroups", (r, m) -> {
             Group g = s.addGroup(persona(r), r.param("name"));

@@ -56,6 +56,10 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 		this.mContext = context;
 	}
 	
+	public ContactGroupSelectionFragment()
+	{
+	}
+	
 	@Override
 	public void onResume()
 	{
@@ -114,6 +118,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 			// The host must implement both DashesInterface and OnGroupSelectionComplete.
 			mDashesInterfaceListener = (DashesInterface) activity;
 			mGroupSelectionCompleteListener = (OnGroupSelectionComplete) activity;
+			mContext = activity;
 		}
         catch (ClassCastException e)
         {
@@ -266,6 +271,17 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 					if (mGroupList.get(i).getGroupId() == mContactGroupsList
 							.get(j).getGroupId()) {
 						mGroupList.get(i).setIsContactAdded(true);
+					}
+				}
+				// Taps not yet sent with Done still count, also after the list is reloaded.
+				for (int j = 0; j < mAddedGroups.size(); j++) {
+					if (mGroupList.get(i).getGroupId() == mAddedGroups.get(j).getGroupId()) {
+						mGroupList.get(i).setIsContactAdded(true);
+					}
+				}
+				for (int j = 0; j < mRemovedGroups.size(); j++) {
+					if (mGroupList.get(i).getGroupId() == mRemovedGroups.get(j).getGroupId()) {
+						mGroupList.get(i).setIsContactAdded(false);
 					}
 				}
 			}

@@ -69,6 +69,10 @@ public class ContactGroupsFragment extends ListFragment implements
 		mContext = context;
 	}
 
+	public ContactGroupsFragment() {
+		super();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -103,6 +107,7 @@ public class ContactGroupsFragment extends ListFragment implements
         try {
             mGroupContactClick = (GroupContactClick) activity;
             mDashesInterfaceListener = (DashesInterface) activity;
+            mContext = activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement GroupContactClick.");
@@ -155,17 +160,21 @@ public class ContactGroupsFragment extends ListFragment implements
 	public void gotGroups(String jsonResult) {
 		if (jsonResult == null)
 		{
-			// No groups returned; clear the list
+			// No groups returned; the list keeps only the "All Contacts" row
 			mGroupList.clear();
+			mGroupList.add(new ContactGroup(0, 0, mAllContactsCount, ALL_CONTACTS, false));
+			mAdapter = new ContactGroupsAdapter(mContext, 0, mGroupList);
+			mAdapter.setCurrentGroupId(mCurrentGroupId);
+			setListAdapter(mAdapter);
 		}
 		else
 		{
 	        try {
 				// Create a JSONObject so we can parse it.
-				mGroupList.clear();
 				JSONObject groupObj = new JSONObject(jsonResult);
 				Log.d(TAG, groupObj.toString());
 				JSONArray groupArray = groupObj.getJSONArray("result");
+				mGroupList.clear();
 				
 				// Prepend a synthetic "All Contacts" group that selects every contact.
 				ContactGroup allContactsGroup = new ContactGroup(0, 0, mAllContactsCount, ALL_CONTACTS, false);			
@@ -194,7 +203,7 @@ public class ContactGroupsFragment extends ListFragment implements
 					}
 			    }
 
-			    mAdapter = new ContactGroupsAdapter(getActivity(), 0, mGroupList);
+			    mAdapter = new ContactGroupsAdapter(mContext, 0, mGroupList);
 		    	mAdapter.setCurrentGroupId(mCurrentGroupId);
 		    	setListAdapter(mAdapter);
 		    	

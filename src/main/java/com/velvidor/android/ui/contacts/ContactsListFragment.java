@@ -59,7 +59,7 @@ public class ContactsListFragment extends ListFragment implements ContactsAPIUti
 	
     /**
      * The context is used for the adapter and the API calls. The no-argument constructor leaves it
-     * null.
+     * null until onAttach sets it to the host activity.
      */
     public ContactsListFragment(Context context) {
     	super();
@@ -94,6 +94,7 @@ public class ContactsListFragment extends ListFragment implements ContactsAPIUti
             mDashesInterfaceListener = (DashesInterface) activity;
             mSetTitleBarListener = (setTitleBar) activity;
             mOnAllContactsListener = (OnAllContactsUpdated) activity;
+            mContext = activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnContactImageClick and setTitleBar.");
@@ -170,6 +171,8 @@ public class ContactsListFragment extends ListFragment implements ContactsAPIUti
 				
 				// The contacts are in the "result" array.
 				JSONArray allPeopleArray = people.getJSONArray("result");
+				// The new contacts replace those of an earlier call.
+				mPersonList.clear();
 			    for (int i = 0; i < allPeopleArray.length(); i++ )
 			    {
 			    	// An entry missing "displayName" or "personaId" is skipped. The other entries

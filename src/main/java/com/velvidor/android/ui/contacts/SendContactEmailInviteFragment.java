@@ -58,6 +58,10 @@ public class SendContactEmailInviteFragment extends Fragment{
 	    
 	}
 	
+	public SendContactEmailInviteFragment() {
+		super();
+	}
+	
     private OnOkayContactListener mListener;
 	
 	@Override
@@ -135,12 +139,14 @@ public class SendContactEmailInviteFragment extends Fragment{
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 	        
 	        // Nothing is ever appended to jsonResult, so this returns an empty string.
-	        // onPostExecute treats any non-null result as sent.
+	        // onPostExecute treats any non-null result as sent; a failed request returns null above.
 	        return jsonResult.toString();
 	    }
 	    
@@ -207,6 +213,7 @@ public class SendContactEmailInviteFragment extends Fragment{
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         mListener = (OnOkayContactListener) activity ;
+        mContext = activity;
         super.onAttach(activity);
     }
 	

@@ -39,6 +39,10 @@ public class SendContactSMSInviteFragment extends Fragment {
 		mContext = context;
 	}
 
+	public SendContactSMSInviteFragment() {
+		super();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_sms_invite, container, false);
@@ -86,6 +90,7 @@ public class SendContactSMSInviteFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		mListener = (OnOkaySmsContactListener) activity;
+		mContext = activity;
 		super.onAttach(activity);
 	}
 }

@@ -124,4 +124,40 @@ public class ContactsTest extends AppTest {
                 R.id.text_group_affiliations)));
         assertEquals(List.of("Family"), api.contactGroups(ann, bob));
     }
+
+    @Test
+    public void withoutGroupsTheGroupsScreenStillListsAllContacts() {
+        int ann = api.addUser("ann@example.com", "secret", "Ann");
+        api.follow(ann, api.addUser("bob@example.com", "pw", "Bob"));
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        click(dashes, R.id.button_people);
+        waitFor(() -> "All Contacts (1)".equals(title(dashes)));
+
+        clickText(dashes, R.string.text_groups_title);
+        ListView groups = list(dashes, ContactGroupsFragment.class, 1);
+        assertEquals("All Contacts (1)", text(row(groups, 0), R.id.text_group_name));
+    }
+
+    @Test
+    public void pendingGroupTapsStayCheckedAfterANewGroupIsCreated() {
+        int ann = api.addUser("ann@example.com", "secret", "Ann");
+        int bob = api.addUser("bob@example.com", "pw", "Bob");
+        api.follow(ann, bob);
+        api.addToGroup(api.addGroup(ann, "Work"), bob);
+        api.addGroup(ann, "Family");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        click(dashes, R.id.button_people);
+        row(list(dashes, ContactsListFragment.class, 1), 0).findViewById(R.id.button_contact_group).performClick();
+        clickRow(list(dashes, ContactGroupSelectionFragment.class, 2), 1);
+
+        clickText(dashes, R.string.text_create_group);
+        Intent started = shadowOf(dashes).peekNextStartedActivity();
+        AddGroupActivity addGroup = next(dashes, AddGroupActivity.class);
+        type(addGroup, R.id.new_group_name, "Club");
+        click(addGroup, R.id.button_group_create);
+        waitFor(addGroup::isFinishing);
+        shadowOf(dashes).receiveResult(started, shadowOf(addGroup).getResultCode(), shadowOf(addGroup).getResultIntent());
+        ListView groups = list(dashes, ContactGroupSelectionFragment.class, 3);
+        assertEquals(R.drawable.btn_green_check, drawableOf(row(groups, 1), R.id.image_btn_green_uncheck));
+    }
 }
