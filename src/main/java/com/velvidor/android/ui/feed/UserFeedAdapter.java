@@ -101,6 +101,8 @@ public class UserFeedAdapter extends ArrayAdapter<UserFeed> {
 		// The tag is replaced on every bind, so a recycled view always carries the position it
 		// last showed.
 		vh.imageUserPhoto.setTag(position);
+		// A null url loads nothing, so a recycled row falls back to the layout's placeholder first.
+		vh.imageUserPhoto.setImageResource(R.drawable.placeholder);
 		AuthorizedImageLoader.getInstance(mContext).displayImage(url,
 				vh.imageUserPhoto, token);
 
@@ -148,6 +150,8 @@ public class UserFeedAdapter extends ArrayAdapter<UserFeed> {
 		final String IMAGE_TYPE = "img";
 		final String TEXT_TYPE = "txt";
 		final String VID_TYPE = "vid";
+		// A recycled row may still show the photo it loaded before.
+		dashPhotoIv.setImageDrawable(null);
 		if (imageUrl == null) {
 			if (TEXT_TYPE.equals(dashItemType)) {
 				dashPhotoIv.setBackgroundResource(R.drawable.img_film_strip_text);

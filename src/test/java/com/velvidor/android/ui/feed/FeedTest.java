@@ -1,6 +1,7 @@
 package com.velvidor.android.ui.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,5 +150,21 @@ public class FeedTest extends AppTest {
             return photo != null && photo.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 5;
         });
+    }
+
+    @Test
+    public void aRecycledRowDropsThePhotoItShowedBefore() throws IOException {
+        seed();
+        api.addImageItem(trip, bob, "Sunset", png(5, 4));
+        api.addTextItem(trip, bob, "Hello");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        ListView feed = openFeed(dashes, 3);
+        View photoRow = feed.getChildAt(1);
+        ImageView photo = (ImageView) photoRow.findViewById(R.id.image_dash_photo);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 5);
+
+        View reused = feed.getAdapter().getView(0, photoRow, feed); // the text item, as the list recycles rows
+        assertNull(((ImageView) reused.findViewById(R.id.image_dash_photo)).getDrawable());
     }
 }
