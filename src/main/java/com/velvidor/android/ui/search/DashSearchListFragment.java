@@ -115,6 +115,9 @@ public class DashSearchListFragment extends ListFragment implements DashesAPIUti
 				setListAdapter(mAdapter);
 			} catch (JSONException e2) {
 				e2.printStackTrace();
+				// An unreadable reply leaves the list empty, as a blank one does.
+				mAdapter.notifyDataSetChanged();
+				launchNoDashDialog();
 			}
 		
 		}

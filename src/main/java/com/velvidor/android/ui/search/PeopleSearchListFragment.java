@@ -40,7 +40,7 @@ public class PeopleSearchListFragment extends ListFragment implements UsersAPIUt
 		// The adapter wraps this same list, so clearing or adding to it shows in the list after
 		// notifyDataSetChanged.
 		mPersonList = new ArrayList<Person>();
-		mAdapter = new PeopleSearchAdapter(mContext, 0, mPersonList);
+		mAdapter = new PeopleSearchAdapter(getActivity(), 0, mPersonList);
 		setListAdapter(mAdapter);
 	}
 	
@@ -95,11 +95,15 @@ public class PeopleSearchListFragment extends ListFragment implements UsersAPIUt
 			setListAdapter(mAdapter);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// An unreadable reply leaves the list empty, as a blank one does.
+			mAdapter.notifyDataSetChanged();
+			launchNoUserDialog();
 		}
 	}
 	
 	public void toggleFollowButton(int position, int followedByMeLinkId) {
 		mAdapter.setFollowedByMeLinkId(position, followedByMeLinkId);
+		mAdapter.notifyDataSetChanged();
 	}
 	
 	/*
