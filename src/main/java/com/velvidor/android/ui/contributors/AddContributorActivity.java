@@ -19,12 +19,11 @@ public class AddContributorActivity extends SherlockFragmentActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (savedInstanceState == null) {
-            int dashId = getIntent().getExtras().getInt("com.velvidor.android.DASH_ID");
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_contributor_window, new ContributorSearchFragment(this, dashId))
-                    .commit();
-        }
+        // A fragment the system restores has lost its dash and lists, so a new one replaces it.
+        int dashId = getIntent().getExtras().getInt("com.velvidor.android.DASH_ID");
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_contributor_window, new ContributorSearchFragment(this, dashId))
+                .commit();
     }
 
     @Override

@@ -45,7 +45,7 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 	private FollowersAdapter mFollowersAdapter;
 	private MemberAPIUtils memberAPIUtils;
 	private JSONArray mFollowersArray;
-	private JSONArray mMembersArray;
+	private JSONArray mMembersArray = new JSONArray(); // none known until gotMembers
 
 	// Views
 	private ListView mList;
@@ -73,6 +73,10 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 		mContributorSearchAdapter = new ContributorSearchAdapter(mContext, 0, mPartipantList);
 	}
 
+	/**
+	 * Only the system uses this, when it restores the screen; AddContributorActivity then replaces
+	 * this empty instance with one for its dash.
+	 */
 	public ContributorSearchFragment() {
 		super();
 	}

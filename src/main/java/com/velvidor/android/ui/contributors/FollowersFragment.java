@@ -68,7 +68,7 @@ public class FollowersFragment extends ListFragment implements ResponseReceiver 
 		
 		@Override
 		public void onLoaderReset(Loader<Cursor> loader) {
-			
+			mAdapter.swapCursor(null);
 		}
 	};
 
