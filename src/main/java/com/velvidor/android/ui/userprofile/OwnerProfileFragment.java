@@ -183,7 +183,9 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 	}
 
 	public void UpdateDashCount(int dashCount) {
-		buttonDashCount.setText("Dashes (" + dashCount + ")");
+		// fragment_owner_profile has no dash-count button, so buttonDashCount stays unset there.
+		if (buttonDashCount != null)
+			buttonDashCount.setText("Dashes (" + dashCount + ")");
 	}
 	
 	// ResponseReceiver
