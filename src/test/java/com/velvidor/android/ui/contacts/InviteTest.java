@@ -40,6 +40,12 @@ public class InviteTest extends AppTest {
         click(dashes, R.id.send_invite_btn);
         assertEquals(dashes.getString(R.string.invalid_email_error), latestMessage());
 
+        api.setOffline(true); // a dropped invite is not told as sent
+        type(dashes, R.id.enter_email_edittext, "cy@example.com");
+        click(dashes, R.id.send_invite_btn);
+        waitFor(() -> dashes.getString(R.string.invite_error).equals(latestMessage()));
+        api.setOffline(false);
+
         type(dashes, R.id.enter_email_edittext, " cy@example.com ");
         click(dashes, R.id.send_invite_btn);
         waitFor(() -> dashes.getString(R.string.invitation_sent).equals(latestMessage()));
