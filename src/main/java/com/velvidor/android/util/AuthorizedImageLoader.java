@@ -48,7 +48,7 @@ public class AuthorizedImageLoader {
     /**
      * Measured in the units sizeOf returns, which are bytes of pixel data.
      */
-    private final static int MEMORY_CACHE_SIZE = 2048;
+    private final static int MEMORY_CACHE_SIZE = 4 * 1024 * 1024;
     
     public static AuthorizedImageLoader getInstance(Context context) {
         if (sInstance == null)
@@ -309,6 +309,7 @@ public class AuthorizedImageLoader {
 	    
 	    private ImageView imageView;
 	    private String key;
+	    private String cacheKey;
 	    
 	    public ImageLoadAsyncTask(ImageView imageView) {
 	        this.imageView = imageView;
@@ -337,6 +338,7 @@ public class AuthorizedImageLoader {
         	if (pl.compressionNeeded) {
         		key += "+compressed";
         	}
+        	this.cacheKey = key;
 	        
 	        return bitmap;
 	    }
@@ -356,7 +358,7 @@ public class AuthorizedImageLoader {
 	        if (bitmap != null) {
 	            this.imageView.setImageBitmap(bitmap);
 	            synchronized (mCache) {
-	                mCache.put(this.key, bitmap);
+	                mCache.put(this.cacheKey, bitmap);
 	            }
 	        } else {
 	            this.imageView.setImageResource(mStubId);

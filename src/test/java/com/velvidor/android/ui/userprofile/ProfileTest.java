@@ -2,6 +2,7 @@ package com.velvidor.android.ui.userprofile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +55,27 @@ public class ProfileTest extends AppTest {
         assertEquals("Paints boats", text(dashes, R.id.text_owner_bio));
         ImageView photo = (ImageView) dashes.findViewById(R.id.image_owner_photo);
         waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 7);
+    }
+
+    @Test
+    public void myPhotoComesBackFromMemoryOnTheNextVisit() throws IOException {
+        int ann = api.addUser("ann@example.com", "secret", "Ann");
+        api.setProfile(ann, null, png(40, 30));
+        DashesActivity dashes = myProfile("ann@example.com");
+        ImageView photo = (ImageView) dashes.findViewById(R.id.image_owner_photo);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40);
+        Bitmap first = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+
+        click(dashes, R.id.button_my_dashes);
+        settle();
+        click(dashes, R.id.button_profile);
+        settle();
+
+        ImageView again = (ImageView) dashes.findViewById(R.id.image_owner_photo);
+        waitFor(() -> again.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth() == 40);
+        assertSame(first, ((BitmapDrawable) again.getDrawable()).getBitmap());
     }
 
     @Test
