@@ -12,8 +12,8 @@ import com.velvidor.android.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -224,7 +224,9 @@ public class AuthorizedImageLoader {
         		if (compressionNeeded) {
 		            // Reads only the image dimensions and allocates no pixel memory.
 		            o.inJustDecodeBounds = true;
-		            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+		            InputStream bounds = new FileInputStream(f);
+		            BitmapFactory.decodeStream(bounds, null, o);
+		            bounds.close();
 		            
 		            // Find the correct scale value. It should be the power of 2.
 		            final int REQUIRED_WIDTH=360;
@@ -251,10 +253,12 @@ public class AuthorizedImageLoader {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
             // A fresh stream is needed because the bounds pass consumed the first one.
-            Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            InputStream in = new FileInputStream(f);
+            Bitmap bm = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             return bm;
             
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         	return null;
         }
     }

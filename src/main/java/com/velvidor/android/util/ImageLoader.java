@@ -12,8 +12,8 @@ import com.velvidor.android.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -26,7 +26,7 @@ import java.util.Stack;
 public class ImageLoader
 {
 	private static final String TAG = "ImageLoader";
-	private static final int MEMORY_CACHE_SIZE = 2048; // bytes
+	private static final int MEMORY_CACHE_SIZE = 4 * 1024 * 1024; // bytes
 	private static ImageLoader sInstance;
 	private LruCache<String, Bitmap> mCache; // keys are urls
 	private int mStubId;
@@ -147,11 +147,14 @@ public class ImageLoader
 		// removes all instances of this ImageView
 		public void Clean(ImageView view)
 		{
-			for (int i = 0; i < photosToLoad.size();)
-				if (photosToLoad.get(i).imageView == view)
-					photosToLoad.remove(i);
-				else
-					++i;
+			synchronized (photosToLoad)
+			{
+				for (int i = 0; i < photosToLoad.size();)
+					if (photosToLoad.get(i).imageView == view)
+						photosToLoad.remove(i);
+					else
+						++i;
+			}
 		}
 	}
 
@@ -171,16 +174,18 @@ public class ImageLoader
 				{
 					// thread waits until there are images in the
 					// queue to be loaded
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad)
-						{
+					synchronized (photosQueue.photosToLoad)
+					{
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if (photosQueue.photosToLoad.size() != 0)
 					{
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad)
 						{
+							if (photosQueue.photosToLoad.size() == 0)
+								continue;
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
 						Bitmap bmp = getBitmap(photoToLoad.url, photoToLoad.compressionNeeded, photoToLoad.scale);
@@ -238,7 +243,7 @@ public class ImageLoader
 
 	public Bitmap getBitmap(String url, boolean compress, int scale)
 	{
-		File f = new File(url);
+		File f = url.contains("://") ? new File(cacheDir, String.valueOf(url.hashCode())) : new File(url);
 		// Is the bitmap in our cache?
 		Bitmap b = decodeFile(f, compress, scale);
 		if (b != null)
@@ -292,7 +297,9 @@ public class ImageLoader
 				{
 					BitmapFactory.Options o = new BitmapFactory.Options();
 					o.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+					InputStream bounds = new FileInputStream(f);
+					BitmapFactory.decodeStream(bounds, null, o);
+					bounds.close();
 
 					// Find the inSampleSize to shrink incoming jpegs,
 					// just measuring the physical image.
@@ -313,10 +320,12 @@ public class ImageLoader
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			InputStream in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 			return bitmap;
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,6 +277,29 @@ public class AddItemTest extends AppTest {
         ViewPager pager = (ViewPager) dashes.findViewById(R.id.pager_dash_items);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == count);
         return pager;
+    }
+    @Test
+    public void aPhotoPickedAgainIsPreviewedFromMemory() throws IOException {
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        AddDashActivity add = openAddScreen(dashes, "Trip");
+        File picked = image(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "cat.jpg"), 40, 30);
+        clickText(add, R.string.button_photos);
+        choose(R.string.choose_from_library);
+        pickFromLibrary(add, picked);
+        AddPhotoActivity photo = next(add, AddPhotoActivity.class);
+        waitFor(() -> bitmapWidth(photo.findViewById(R.id.image_photo_preview)) == 40);
+        Bitmap first = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.image_photo_preview)).getDrawable()).getBitmap();
+        photo.onBackPressed();
+        returnResult(photo, add);
+
+        clickText(add, R.string.button_photos);
+        choose(R.string.choose_from_library);
+        pickFromLibrary(add, picked);
+        AddPhotoActivity again = next(add, AddPhotoActivity.class);
+
+        waitFor(() -> bitmapWidth(again.findViewById(R.id.image_photo_preview)) == 40);
+        assertSame(first, ((BitmapDrawable) ((ImageView) again.findViewById(R.id.image_photo_preview)).getDrawable()).getBitmap());
     }
 
     private static void choose(int itemText) {
