@@ -163,7 +163,7 @@ public class ContactsAPIUtils {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("name", mGroupName));
                 // Sent form-encoded: a group named Work goes out as name=Work.
-                post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = client.execute(post);
 

@@ -263,9 +263,8 @@ public class DashesAPIUtils
             	httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             	nameValuePairs.add(new BasicNameValuePair("name", mDashName));
             	// The sent body holds both pairs in insertion order, for example
-            	// "dashId=42&name=My+Dash". UrlEncodedFormEntity without a charset argument uses
-            	// ISO-8859-1.
-            	httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            	// "dashId=42&name=My+Dash", encoded and declared as UTF-8.
+            	httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             	
                 HttpResponse response = client.execute(httpPut);
                 StatusLine statusLine = response.getStatusLine();

@@ -96,6 +96,23 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void aGroupNamedInGreekIsStoredAsTyped() {
+        int ann = api.addUser("ann@example.com", "secret", "Ann");
+        DashesActivity dashes = signIn("ann@example.com", "secret");
+        click(dashes, R.id.button_people);
+        clickText(dashes, R.string.text_groups_title);
+        list(dashes, ContactGroupsFragment.class, 1);
+        clickText(dashes, R.string.text_create_group);
+        AddGroupActivity addGroup = next(dashes, AddGroupActivity.class);
+
+        type(addGroup, R.id.new_group_name, "Οικογένεια");
+        click(addGroup, R.id.button_group_create);
+
+        waitFor(addGroup::isFinishing);
+        assertEquals("Οικογένεια", api.groups(ann).get(0).name());
+    }
+
+    @Test
     public void groupButtonChangesTheContactsGroups() {
         int ann = api.addUser("ann@example.com", "secret", "Ann");
         int bob = api.addUser("bob@example.com", "pw", "Bob");

@@ -57,6 +57,19 @@ public class DashSettingsTest extends AppTest {
     }
 
     @Test
+    public void aGreekNameIsStoredAsTyped() {
+        int ann = api.addUser("ann@example.com", "secret", "Ann");
+        int trip = api.addDash(ann, "Trip", false, false);
+        DashSettingsActivity settings = openSettings("ann@example.com");
+
+        type(settings, R.id.edit_dash_name, "Κρήτη");
+        clickText(settings, R.string.text_save);
+
+        waitFor(() -> api.dash("Κρήτη") != null);
+        assertEquals(trip, api.dash("Κρήτη").id());
+    }
+
+    @Test
     public void savingWithoutChangesOnlySaysSo() {
         int ann = api.addUser("ann@example.com", "secret", "Ann");
         api.addDash(ann, "Trip", true, true);
