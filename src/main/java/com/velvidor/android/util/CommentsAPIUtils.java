@@ -128,8 +128,10 @@ public class CommentsAPIUtils {
 				}
 				
 			} catch (ClientProtocolException e) {
+				this.cancelled = true;
 				e.printStackTrace();
 			} catch (IOException e) {
+				this.cancelled = true;
 				e.printStackTrace();
 			}
 			

@@ -298,8 +298,8 @@ public class ContactsAPIUtils {
     }
 
     /**
-     * Fetches all contact groups. The listener gets the body on 200, null on 404 or any other
-     * status, and whatever was read, possibly empty, if an exception is thrown.
+     * Fetches all contact groups. The listener gets the body on 200, and null on 404, on any other
+     * status or if an exception is thrown.
      */
     public class GetContactGroupsAsyncTask extends AsyncTask<String, Void, String> {
         private static final String TAG = "GetContactGroupsAsyncTask";
@@ -363,8 +363,10 @@ public class ContactsAPIUtils {
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             return builder.toString();
@@ -474,8 +476,10 @@ public class ContactsAPIUtils {
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             return builder.toString();

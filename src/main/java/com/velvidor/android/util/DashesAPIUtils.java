@@ -168,9 +168,8 @@ public class DashesAPIUtils
                 HttpResponse response = client.execute(httpGet);
                 StatusLine statusLine = response.getStatusLine();
                 
-                // Only a 200 produces a body. Every other status returns null. An IOException
-                // instead returns whatever was read so far, which may be "". The listener has to
-                // handle both null and "".
+                // Only a 200 produces a body. Every other status, and an IOException, returns
+                // null. The listener has to handle both null and an empty body.
                 if(statusLine.getStatusCode() == 200)
                 {
 	                BufferedReader reader = new BufferedReader(
@@ -200,10 +199,12 @@ public class DashesAPIUtils
             catch (ClientProtocolException e) 
             {
                 e.printStackTrace();
+                return null;
             } 
             catch (IOException e) 
             {
                 e.printStackTrace();
+                return null;
             }
 	        return builder.toString();		
 		}
@@ -269,8 +270,8 @@ public class DashesAPIUtils
                 HttpResponse response = client.execute(httpPut);
                 StatusLine statusLine = response.getStatusLine();
                 
-                // Same status handling as the search: null for any non-200, the partial or empty
-                // body after an IOException.
+                // Same status handling as the search: null for any non-200 and after an
+                // IOException.
                 if(statusLine.getStatusCode() == 200)
                 {
 	                BufferedReader reader = new BufferedReader(
@@ -298,10 +299,12 @@ public class DashesAPIUtils
             catch (ClientProtocolException e) 
             {
                 e.printStackTrace();
+                return null;
             } 
             catch (IOException e) 
             {
                 e.printStackTrace();
+                return null;
             }
 	        return builder.toString();		
 		}

@@ -135,10 +135,12 @@ public class MemberAPIUtils
 			catch(ClientProtocolException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 			
 			return builder.toString();
@@ -259,10 +261,12 @@ public class MemberAPIUtils
 			catch(ClientProtocolException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 			
 			return builder.toString();
@@ -400,10 +404,12 @@ public class MemberAPIUtils
 			}
 			catch(ClientProtocolException e)
 			{
+				mCancelled = true;
 				e.printStackTrace();
 			}
 			catch(IOException e)
 			{
+				mCancelled = true;
 				e.printStackTrace();
 			}
 			
@@ -415,6 +421,7 @@ public class MemberAPIUtils
 	    {
 	    	if(mCancelled)
 	    	{
+	    		mDialog.dismiss();
 	            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setCancelable(false)
 				.setMessage(R.string.add_contributor_error)

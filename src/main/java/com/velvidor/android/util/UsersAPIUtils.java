@@ -134,8 +134,10 @@ public class UsersAPIUtils{
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return builder.toString();
