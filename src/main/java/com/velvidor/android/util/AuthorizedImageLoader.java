@@ -12,8 +12,8 @@ import com.velvidor.android.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class AuthorizedImageLoader {
     /**
      * Measured in the units sizeOf returns, which are bytes of pixel data.
      */
-    private final static int MEMORY_CACHE_SIZE = 2048;
+    private final static int MEMORY_CACHE_SIZE = 4 * 1024 * 1024;
     
     public static AuthorizedImageLoader getInstance(Context context) {
         if (sInstance == null)
@@ -224,7 +224,9 @@ public class AuthorizedImageLoader {
         		if (compressionNeeded) {
 		            // Reads only the image dimensions and allocates no pixel memory.
 		            o.inJustDecodeBounds = true;
-		            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+		            InputStream bounds = new FileInputStream(f);
+		            BitmapFactory.decodeStream(bounds, null, o);
+		            bounds.close();
 		            
 		            // Find the correct scale value. It should be the power of 2.
 		            final int REQUIRED_WIDTH=360;
@@ -251,10 +253,12 @@ public class AuthorizedImageLoader {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
             // A fresh stream is needed because the bounds pass consumed the first one.
-            Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            InputStream in = new FileInputStream(f);
+            Bitmap bm = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             return bm;
             
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         	return null;
         }
     }
@@ -309,6 +313,7 @@ public class AuthorizedImageLoader {
 	    
 	    private ImageView imageView;
 	    private String key;
+	    private String cacheKey;
 	    
 	    public ImageLoadAsyncTask(ImageView imageView) {
 	        this.imageView = imageView;
@@ -337,6 +342,7 @@ public class AuthorizedImageLoader {
         	if (pl.compressionNeeded) {
         		key += "+compressed";
         	}
+        	this.cacheKey = key;
 	        
 	        return bitmap;
 	    }
@@ -356,7 +362,7 @@ public class AuthorizedImageLoader {
 	        if (bitmap != null) {
 	            this.imageView.setImageBitmap(bitmap);
 	            synchronized (mCache) {
-	                mCache.put(this.key, bitmap);
+	                mCache.put(this.cacheKey, bitmap);
 	            }
 	        } else {
 	            this.imageView.setImageResource(mStubId);

@@ -168,9 +168,8 @@ public class DashesAPIUtils
                 HttpResponse response = client.execute(httpGet);
                 StatusLine statusLine = response.getStatusLine();
                 
-                // Only a 200 produces a body. Every other status returns null. An IOException
-                // instead returns whatever was read so far, which may be "". The listener has to
-                // handle both null and "".
+                // Only a 200 produces a body. Every other status, and an IOException, returns
+                // null. The listener has to handle both null and an empty body.
                 if(statusLine.getStatusCode() == 200)
                 {
 	                BufferedReader reader = new BufferedReader(
@@ -200,10 +199,12 @@ public class DashesAPIUtils
             catch (ClientProtocolException e) 
             {
                 e.printStackTrace();
+                return null;
             } 
             catch (IOException e) 
             {
                 e.printStackTrace();
+                return null;
             }
 	        return builder.toString();		
 		}
@@ -263,15 +264,14 @@ public class DashesAPIUtils
             	httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             	nameValuePairs.add(new BasicNameValuePair("name", mDashName));
             	// The sent body holds both pairs in insertion order, for example
-            	// "dashId=42&name=My+Dash". UrlEncodedFormEntity without a charset argument uses
-            	// ISO-8859-1.
-            	httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            	// "dashId=42&name=My+Dash", encoded and declared as UTF-8.
+            	httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             	
                 HttpResponse response = client.execute(httpPut);
                 StatusLine statusLine = response.getStatusLine();
                 
-                // Same status handling as the search: null for any non-200, the partial or empty
-                // body after an IOException.
+                // Same status handling as the search: null for any non-200 and after an
+                // IOException.
                 if(statusLine.getStatusCode() == 200)
                 {
 	                BufferedReader reader = new BufferedReader(
@@ -299,10 +299,12 @@ public class DashesAPIUtils
             catch (ClientProtocolException e) 
             {
                 e.printStackTrace();
+                return null;
             } 
             catch (IOException e) 
             {
                 e.printStackTrace();
+                return null;
             }
 	        return builder.toString();		
 		}
