@@ -3,6 +3,7 @@ package com.velvidor.android.ui.commentlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +126,13 @@ public class CommentsTest extends AppTest {
         ListView list = (ListView) comments.findViewById(R.id.comment_listview);
         View row = row(list, 0);
         int comment = api.comments(item).get(0).id();
+
+        api.setOffline(true); // feedback the network drops is not counted
+        row.findViewById(R.id.check_like).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && comments.getString(R.string.error_comment_feedback)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals("0", text(row, R.id.text_like_count));
+        api.setOffline(false);
 
         row.findViewById(R.id.check_like).performClick();
         waitFor(() -> text(row, R.id.text_like_count).equals("1"));

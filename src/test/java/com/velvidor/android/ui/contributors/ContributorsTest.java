@@ -56,6 +56,12 @@ public class ContributorsTest extends AppTest {
         shadowOf(list).performItemClick(1);
         waitFor(() -> !api.contributors(dashId).contains(cy));
         assertEquals(List.of(bob), api.contributors(dashId));
+
+        waitFor(() -> list.getChildCount() == 2 && !toggle(list, 1).isChecked());
+        api.setOffline(true); // an add the network drops says so
+        shadowOf(list).performItemClick(1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && screen.getString(R.string.add_contributor_error)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test
