@@ -420,6 +420,8 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 			titleBar = mContactGroupSelectionFragment.getTitleBar();
 		} else if(frag.equals(mUserProfileFragment)) {
 			titleBar = mUserProfileFragment.getTitleBar();
+		} else if(frag.equals(mFeedDashFragment)) {
+			titleBar = mFeedDashFragment.getTitleBar();
 		}
 		return titleBar;
 	}

@@ -79,6 +79,7 @@ public class FeedTest extends AppTest {
         instrumentation.callActivityOnResume(dashes);
         settle();
         assertEquals(0, pager.getCurrentItem());
+        assertEquals("Trip", ((TextView) dashes.findViewById(R.id.dash_text)).getText().toString());
     }
 
     @Test
