@@ -397,7 +397,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	
 	/**
 	 * Matches by equals against the latest instance held in each field. An older instance still on
-	 * the back stack, or a fragment not listed here (feed dash, invite screens), yields null.
+	 * the back stack, or a fragment not listed here (the invite screens), yields null.
 	 * resumeFragment then shows the logo instead.
 	 */
 	private TitleBar getResumedTitleBar(Fragment frag) {
