@@ -1,11 +1,12 @@
 package com.drarivio.android.api;
 
 /**
- * Success carries a result code and Response; errors carry a code and the exception.
+ * Both calls carry the token the request was sent with; success adds the Response, an error the
+ * exception.
  */
 public interface ResponseReceiver {
 
-	void onRequestSuccess(int resultCode, Response response);
-	void onRequestError(int errorCode, Exception e);
+	void onRequestSuccess(int token, Response response);
+	void onRequestError(int token, Exception e);
 
 }
