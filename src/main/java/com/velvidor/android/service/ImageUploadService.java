@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.velvidor.android.ui.IntentExtras;
 import com.velvidor.android.util.Prefs;
+import com.drarivio.android.api.BaseApiHelper;
 import com.drarivio.android.api.Request;
 import com.drarivio.android.api.ResponseHandler;
 
@@ -126,11 +127,11 @@ public class ImageUploadService extends IntentService {
                     // Code 2 means success and 1 means failure; receivers must use the same codes.
                     // The caller's token is echoed back so it can match the reply, defaulting to
                     // 0.
-                    receiver.send(2, bundle);
+                    receiver.send(BaseApiHelper.RESULT_SUCCESS, bundle);
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("com.drarivio.android.api.EXTRA_ERROR_MESSAGE", result.getErrorMessage());
-                    receiver.send(1, bundle);
+                    receiver.send(BaseApiHelper.RESULT_ERROR, bundle);
                 }
             }
         } catch (Exception e) {
@@ -141,7 +142,7 @@ public class ImageUploadService extends IntentService {
                 Bundle bundle = new Bundle();
                 bundle.putString("com.drarivio.android.api.EXTRA_ERROR_MESSAGE",
                         "Image upload error");
-                receiver.send(1, bundle);
+                receiver.send(BaseApiHelper.RESULT_ERROR, bundle);
             }
         }
 
