@@ -62,23 +62,23 @@ public class ItemUploadService extends IntentService {
                     HttpMultipartMode.BROWSER_COMPATIBLE);
 
             // The path is used exactly as given, with no trimming.
-            String fileQuestionDescription = intent.getStringExtra(IntentExtras.FILE_PATH);
-            Log.d("onHandleIntent", fileQuestionDescription == null ? "" : fileQuestionDescription);
+            String filePath = intent.getStringExtra(IntentExtras.FILE_PATH);
+            Log.d("onHandleIntent", filePath == null ? "" : filePath);
 
             Set<String> keys = params.keySet();
             String[] keysArr = keys.toArray(new String[0]);
             // The extension keeps its dot, so "/sdcard/clip.mp4" gives ".mp4". A path without a
             // dot gives index -1 and throws; no path gives no extension.
-            String extension = fileQuestionDescription == null ? ""
-                    : fileQuestionDescription.substring(fileQuestionDescription.lastIndexOf("."));
+            String extension = filePath == null ? ""
+                    : filePath.substring(filePath.lastIndexOf("."));
             boolean isVideo = false;
             // matches() is a case-sensitive regex over the whole string, so ".MP4" is sent as an
             // image.
             if (extension.matches(".mp4") || extension.matches(".3gp")) {
                 isVideo = true;
             }
-            if (fileQuestionDescription != null) {
-                File file = new File(fileQuestionDescription);
+            if (filePath != null) {
+                File file = new File(filePath);
                 if (isVideo) {
                     // Both .mp4 and .3gp files go under "videoData" with type video/mp4.
                     FileBody bin = new FileBody(file,"video/mp4");
