@@ -27,7 +27,6 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -84,8 +83,7 @@ public class ImageUploadService extends IntentService {
             // Create connection.
             HttpPost httpPost = new HttpPost(uri);
             httpPost.addHeader("Authorization", "Bearer " + accessToken);
-            HttpParams BasicHttpParams = new BasicHttpParams();
-            httpPost.setParams(BasicHttpParams);
+            httpPost.setParams(new BasicHttpParams());
             MultipartEntity reqEntity = new MultipartEntity(
                     HttpMultipartMode.BROWSER_COMPATIBLE);
 
