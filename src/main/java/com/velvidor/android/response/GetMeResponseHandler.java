@@ -64,8 +64,8 @@ public class GetMeResponseHandler extends BaseResponseHandler {
 		}
 		
 		if (result.has(Tags.FOLLOWERS_COUNT)) {
-			int followingCount = result.getInt(Tags.FOLLOWERS_COUNT);
-			resp.addResult("com.velvidor.android.FOLLOWERS_COUNT", followingCount);
+			int followersCount = result.getInt(Tags.FOLLOWERS_COUNT);
+			resp.addResult("com.velvidor.android.FOLLOWERS_COUNT", followersCount);
 		}
 		
 		if (result.has(Tags.USER_LOGIN)) {
