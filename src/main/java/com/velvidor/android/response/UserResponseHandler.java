@@ -33,40 +33,40 @@ public class UserResponseHandler extends BaseResponseHandler {
 			int statusCode = responseObj.getInt(Tags.STATUS_CODE);
 			// Stat code is successful
 			if (statusCode >= 200 && statusCode < 300){
-				JSONObject objDashes = responseObj.getJSONObject(Tags.RESULT);
+				JSONObject objUser = responseObj.getJSONObject(Tags.RESULT);
 
 				// Every field is optional and is returned under the same key name it has in the
 				// JSON.
-				if (objDashes.has(Tags.PERSONA_ID)){
-					resp.addResult("personaId", objDashes.getInt(Tags.PERSONA_ID));
+				if (objUser.has(Tags.PERSONA_ID)){
+					resp.addResult("personaId", objUser.getInt(Tags.PERSONA_ID));
 				}
 				
-				if (objDashes.has(Tags.DISPLAY_NAME)){
-					resp.addResult("displayName", objDashes.getString(Tags.DISPLAY_NAME));
+				if (objUser.has(Tags.DISPLAY_NAME)){
+					resp.addResult("displayName", objUser.getString(Tags.DISPLAY_NAME));
 				}
 				
-				if (objDashes.has(Tags.FOLLOWED_BY_ME_LINK_ID)){
-					resp.addResult("followedByMeLinkId", objDashes.getInt(Tags.FOLLOWED_BY_ME_LINK_ID));
+				if (objUser.has(Tags.FOLLOWED_BY_ME_LINK_ID)){
+					resp.addResult("followedByMeLinkId", objUser.getInt(Tags.FOLLOWED_BY_ME_LINK_ID));
 				}
 				
-				if (objDashes.has(Tags.BIO)){
-					resp.addResult("bio", objDashes.getString(Tags.BIO));
+				if (objUser.has(Tags.BIO)){
+					resp.addResult("bio", objUser.getString(Tags.BIO));
 				}
 				
-				if (objDashes.has(Tags.FOLLOWING_COUNT)){
-					resp.addResult("followingCount", objDashes.getInt(Tags.FOLLOWING_COUNT));
+				if (objUser.has(Tags.FOLLOWING_COUNT)){
+					resp.addResult("followingCount", objUser.getInt(Tags.FOLLOWING_COUNT));
 				}
 				
-				if (objDashes.has(Tags.FOLLOWERS_COUNT)){
-					resp.addResult("followersCount", objDashes.getInt(Tags.FOLLOWERS_COUNT));
+				if (objUser.has(Tags.FOLLOWERS_COUNT)){
+					resp.addResult("followersCount", objUser.getInt(Tags.FOLLOWERS_COUNT));
 				}
 				
-				if (objDashes.has(Tags.PROFILE_THUMB_URL)){
-					resp.addResult("profilePhotoThumbnailUrl", objDashes.getString(Tags.PROFILE_THUMB_URL));
+				if (objUser.has(Tags.PROFILE_THUMB_URL)){
+					resp.addResult("profilePhotoThumbnailUrl", objUser.getString(Tags.PROFILE_THUMB_URL));
 				}
 				
-				if (objDashes.has(Tags.PROFILE_PHOTO_URL)){
-					resp.addResult("profilePhotoUrl", objDashes.getString(Tags.PROFILE_PHOTO_URL));
+				if (objUser.has(Tags.PROFILE_PHOTO_URL)){
+					resp.addResult("profilePhotoUrl", objUser.getString(Tags.PROFILE_PHOTO_URL));
 				}
 			}
 			
