@@ -32,19 +32,19 @@ public class VideoSelectionHelper {
 	private final static int REQUEST_VIDEO_CAMERA = 201;	
 	private Uri mVideoUri;
 
-	public VideoSelectionHelper(Activity parent,VideoSelectionListener imageSelectedListener) {
+	public VideoSelectionHelper(Activity parent,VideoSelectionListener videoSelectionListener) {
 		this.mParent = parent;
-		mVideoSelectedListener = imageSelectedListener;
+		mVideoSelectedListener = videoSelectionListener;
 	}
 	
 	/**
 	 * With a fragment, requests start from it, so results reach the fragment's onActivityResult,
 	 * which has to forward them here.
 	 */
-	public VideoSelectionHelper(Activity parent, Fragment fragment,VideoSelectionListener imageSelectedListener) {
+	public VideoSelectionHelper(Activity parent, Fragment fragment,VideoSelectionListener videoSelectionListener) {
 		this.mParent = parent;
 		this.mParentFragment = fragment;
-		mVideoSelectedListener = imageSelectedListener;
+		mVideoSelectedListener = videoSelectionListener;
 	}	
 
 	public void startVideoSelection(final String dialogTitle) {
