@@ -24,7 +24,7 @@ public class BaseAuthorizedApiHelper extends BaseApiHelper {
 	public static final int REQUEST_GET_ACCESS_TOKEN = 1;
 	public static final int REQUEST_REGISTER = 2;
 	public static final int REQUEST_LOGIN = 3;
-	public static final int REQUEST_GHANGE_USER_DATA = 4;
+	public static final int REQUEST_CHANGE_USER_DATA = 4;
 	
 	protected BaseAuthorizedApiHelper(Context context, ResponseReceiver resultReceiver) {
 		super(context, resultReceiver);
