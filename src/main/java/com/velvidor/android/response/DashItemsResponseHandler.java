@@ -101,8 +101,8 @@ public class DashItemsResponseHandler extends BaseResponseHandler {
 
             // An image item's description is optional, but url, originalUrl, thumbnailUrl and
             // isCoverPhoto are required.
-            if (imageItem.has(Tags.DESCRIPTON)) {
-                builderItems.withValue("description", imageItem.getString(Tags.DESCRIPTON));
+            if (imageItem.has(Tags.DESCRIPTION)) {
+                builderItems.withValue("description", imageItem.getString(Tags.DESCRIPTION));
             }
             builderItems.withValue("url", imageItem.getString(Tags.URL));
             builderItems.withValue("original_url", imageItem.getString(Tags.ORIGINAL_URL));
@@ -113,7 +113,7 @@ public class DashItemsResponseHandler extends BaseResponseHandler {
 
             JSONObject videoItem = item.getJSONObject(Tags.VIDEO_ITEM);
             // A video item's description is required, unlike an image item's.
-            builderItems.withValue("description", videoItem.getString(Tags.DESCRIPTON));
+            builderItems.withValue("description", videoItem.getString(Tags.DESCRIPTION));
             builderItems.withValue("url", videoItem.getString(Tags.URL));
         }
     }
@@ -137,7 +137,7 @@ public class DashItemsResponseHandler extends BaseResponseHandler {
         public static final String TEXT_ITEM = "textItem";
         public static final String TEXT = "text";
         public static final String IMAGE_ITEM = "imageItem";
-        public static final String DESCRIPTON = "description";
+        public static final String DESCRIPTION = "description";
         public static final String URL = "url";
         public static final String ORIGINAL_URL = "originalUrl";
         public static final String THUMB_URL = "thumbnailUrl";
