@@ -75,10 +75,10 @@ public class UsersApiHelper extends BaseAuthorizedApiHelper {
   /**
    * Needs a positive id and a non-null name; otherwise nothing is sent.
    */
-  public void updateContactGroup(int contactPersonaId, String name) {
-    if (contactPersonaId > 0 && name != null) {
+  public void updateContactGroup(int contactGroupId, String name) {
+    if (contactGroupId > 0 && name != null) {
       Request.Builder builder = new Request.Builder(Config.API_WRITE_URL
-          + "/contactlist/" + contactPersonaId, Request.RequestMethod.PUT);
+          + "/contactlist/" + contactGroupId, Request.RequestMethod.PUT);
       builder.setResponseHandler(UserResponseHandler.class);
       builder.addBodyParam("name", name);
       sendAuthorizedRequest(builder,
@@ -86,10 +86,10 @@ public class UsersApiHelper extends BaseAuthorizedApiHelper {
     }
   }
 
-  public void deleteContactGroup(int contactPersonaId) {
-    if (contactPersonaId > 0) {
+  public void deleteContactGroup(int contactGroupId) {
+    if (contactGroupId > 0) {
       Request.Builder builder = new Request.Builder(Config.API_WRITE_URL
-          + "/contactgroup/" + String.valueOf(contactPersonaId),
+          + "/contactgroup/" + String.valueOf(contactGroupId),
           Request.RequestMethod.DELETE);
       sendAuthorizedRequest(builder,
           RequestTokens.REQUEST_DELETE_CONTACT_GROUP);
