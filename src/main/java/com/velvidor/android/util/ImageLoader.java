@@ -262,8 +262,8 @@ public class ImageLoader
 			URLConnection conn = imageUrl.openConnection();
 
 			// Get the access token & add it to the authorization header
-			String tag = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
-			conn.addRequestProperty("Authorization", "Bearer " + tag);
+			String accessToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
+			conn.addRequestProperty("Authorization", "Bearer " + accessToken);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
 			IoUtils.CopyStream(is, os);

@@ -102,8 +102,8 @@ public class MemberAPIUtils
 			String URL = "https://ro-api.service.example/api/v1/followers?pdq=mefollowing";
 			
 			HttpGet httpGet = new HttpGet(URL);
-			String tag = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
-			httpGet.addHeader("Authorization", "Bearer " + tag);
+			String accessToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
+			httpGet.addHeader("Authorization", "Bearer " + accessToken);
 			
 			HttpResponse response;
 			try
@@ -228,8 +228,8 @@ public class MemberAPIUtils
 			Log.d(TAG, "Get Contributors URL: " + URL);
 			
 			HttpGet httpGet = new HttpGet(URL);
-			String tag = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
-			httpGet.addHeader("Authorization", "Bearer " + tag);
+			String accessToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
+			httpGet.addHeader("Authorization", "Bearer " + accessToken);
 			
 			HttpResponse response;
 			try
@@ -383,8 +383,8 @@ public class MemberAPIUtils
 			Log.d(TAG, "Add Contributors URL: " + URL);
 			
 			HttpPost httpPost = new HttpPost(URL);
-			String tag = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
-			httpPost.addHeader("Authorization", "Bearer " + tag);
+			String accessToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
+			httpPost.addHeader("Authorization", "Bearer " + accessToken);
 			
 			HttpResponse response;
 			try
@@ -511,8 +511,8 @@ public class MemberAPIUtils
 			Log.d(TAG, "Delete Contributors URL: " + URL);
 			
 			HttpDelete httpDelete = new HttpDelete(URL);
-			String tag = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
-			httpDelete.addHeader("Authorization", "Bearer " + tag);
+			String accessToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
+			httpDelete.addHeader("Authorization", "Bearer " + accessToken);
 
 			HttpResponse response;
 			try
