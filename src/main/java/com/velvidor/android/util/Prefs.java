@@ -18,9 +18,7 @@ public class Prefs {
 	public static String getString(Context context, String key){
 		SharedPreferences settings = getPrefs(context);
 		// A missing key reads as an empty string, never null.
-		String myString = settings.getString(key, "");
-		
-		return myString;
+		return settings.getString(key, "");
 	}
 
 
@@ -28,9 +26,7 @@ public class Prefs {
 		SharedPreferences settings = getPrefs(context);
 		String preferenceKey = context.getString(key);
 		// A missing key reads as 0, so a stored 0 and an absent value look the same.
-		int myInt = settings.getInt(preferenceKey, 0);
-		
-		return myInt;
+		return settings.getInt(preferenceKey, 0);
 	}
 	
 	
@@ -42,9 +38,7 @@ public class Prefs {
 	public static boolean getBoolean(Context context, int key, boolean defaultValue){
 		SharedPreferences settings = getPrefs(context);
 		String preferenceKey = context.getString(key);
-		boolean tf = settings.getBoolean(preferenceKey, defaultValue);
-		
-		return tf;
+		return settings.getBoolean(preferenceKey, defaultValue);
 	}
 	
 	
