@@ -432,8 +432,7 @@ public class MemberAPIUtils
 					{	
 					}
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 	    	}
 	    	else
 	    	{
@@ -451,8 +450,7 @@ public class MemberAPIUtils
 	    				{	
 	    				}
 	    			});
-	    			AlertDialog alert = builder.create();
-	    			alert.show();
+	    			builder.create().show();
 	    		}
 
 		        mDashMemberChangedListener.dashMemberChanged();
