@@ -154,9 +154,9 @@ public class AuthorizedImageLoader {
         boolean compressionNeeded;
         int scale;
         
-        public PhotoToLoad(String u, ImageView i, boolean compressionNeeded, int scale){
-            url=u; 
-            imageView=i;
+        public PhotoToLoad(String url, ImageView imageView, boolean compressionNeeded, int scale){
+            this.url=url; 
+            this.imageView=imageView;
             this.compressionNeeded = compressionNeeded;
             this.scale = scale;
         }

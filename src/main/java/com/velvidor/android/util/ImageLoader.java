@@ -131,10 +131,10 @@ public class ImageLoader
 		boolean compressionNeeded;
 		int scale;
 
-		public PhotoToLoad(String u, ImageView i, boolean compress, int scale)
+		public PhotoToLoad(String url, ImageView imageView, boolean compress, int scale)
 		{
-			url = u;
-			imageView = i;
+			this.url = url;
+			this.imageView = imageView;
 			this.compressionNeeded = compress;
 			this.scale = scale;
 		}
@@ -338,10 +338,10 @@ public class ImageLoader
 		Bitmap bitmap;
 		ImageView imageView;
 
-		public BitmapDisplayer(Bitmap b, ImageView i)
+		public BitmapDisplayer(Bitmap bitmap, ImageView imageView)
 		{
-			bitmap = b;
-			imageView = i;
+			this.bitmap = bitmap;
+			this.imageView = imageView;
 		}
 
 		@Override
