@@ -163,8 +163,7 @@ public class AuthorizedImageLoader {
     }
     
 	private void queuePhoto(String url, ImageView imageView, boolean compress, int scale) {
-	    PhotoToLoad p=new PhotoToLoad(url, imageView, compress, scale);
-	    this.manualPhotoQueue.addToQueue(p);
+	    this.manualPhotoQueue.addToQueue(new PhotoToLoad(url, imageView, compress, scale));
 	}
     
 	/**

@@ -206,8 +206,7 @@ public class ImageLoader
 						if ((tag != null) && ((String) tag).equals(photoToLoad.url))
 						{
 							BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bmp, photoToLoad.imageView);
-							Activity a = (Activity) photoToLoad.imageView.getContext();
-							a.runOnUiThread(bmpDisplayer);
+							((Activity) photoToLoad.imageView.getContext()).runOnUiThread(bmpDisplayer);
 						}
 					}
 					if (Thread.interrupted())
