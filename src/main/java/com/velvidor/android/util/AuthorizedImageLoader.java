@@ -154,17 +154,16 @@ public class AuthorizedImageLoader {
         boolean compressionNeeded;
         int scale;
         
-        public PhotoToLoad(String u, ImageView i, boolean compressionNeeded, int scale){
-            url=u; 
-            imageView=i;
+        public PhotoToLoad(String url, ImageView imageView, boolean compressionNeeded, int scale){
+            this.url=url; 
+            this.imageView=imageView;
             this.compressionNeeded = compressionNeeded;
             this.scale = scale;
         }
     }
     
 	private void queuePhoto(String url, ImageView imageView, boolean compress, int scale) {
-	    PhotoToLoad p=new PhotoToLoad(url, imageView, compress, scale);
-	    this.manualPhotoQueue.addToQueue(p);
+	    this.manualPhotoQueue.addToQueue(new PhotoToLoad(url, imageView, compress, scale));
 	}
     
 	/**

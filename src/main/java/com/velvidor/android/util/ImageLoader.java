@@ -131,10 +131,10 @@ public class ImageLoader
 		boolean compressionNeeded;
 		int scale;
 
-		public PhotoToLoad(String u, ImageView i, boolean compress, int scale)
+		public PhotoToLoad(String url, ImageView imageView, boolean compress, int scale)
 		{
-			url = u;
-			imageView = i;
+			this.url = url;
+			this.imageView = imageView;
 			this.compressionNeeded = compress;
 			this.scale = scale;
 		}
@@ -206,8 +206,7 @@ public class ImageLoader
 						if ((tag != null) && ((String) tag).equals(photoToLoad.url))
 						{
 							BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bmp, photoToLoad.imageView);
-							Activity a = (Activity) photoToLoad.imageView.getContext();
-							a.runOnUiThread(bmpDisplayer);
+							((Activity) photoToLoad.imageView.getContext()).runOnUiThread(bmpDisplayer);
 						}
 					}
 					if (Thread.interrupted())
@@ -262,8 +261,8 @@ public class ImageLoader
 			URLConnection conn = imageUrl.openConnection();
 
 			// Get the access token & add it to the authorization header
-			String tag = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
-			conn.addRequestProperty("Authorization", "Bearer " + tag);
+			String accessToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
+			conn.addRequestProperty("Authorization", "Bearer " + accessToken);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
 			IoUtils.CopyStream(is, os);
@@ -338,10 +337,10 @@ public class ImageLoader
 		Bitmap bitmap;
 		ImageView imageView;
 
-		public BitmapDisplayer(Bitmap b, ImageView i)
+		public BitmapDisplayer(Bitmap bitmap, ImageView imageView)
 		{
-			bitmap = b;
-			imageView = i;
+			this.bitmap = bitmap;
+			this.imageView = imageView;
 		}
 
 		@Override
