@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.velvidor.android.R;
 import com.velvidor.android.api.AuthApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.drarivio.android.api.Response;
 import com.drarivio.android.api.ResponseReceiver;
@@ -69,7 +70,7 @@ public class ForgotPasswordActivity extends SherlockFragmentActivity implements 
 	@Override
 	public void onRequestSuccess(int requestToken, Response response) {
 		switch(requestToken){
-		case 1:
+		case RequestTokens.REQUEST_GET_ACCESS_TOKEN:
 			mUsersApiHelper.forgotPassword(mEmail.getText().toString());
 			break;
 		default:

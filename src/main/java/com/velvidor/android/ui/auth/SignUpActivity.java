@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.velvidor.android.R;
 import com.velvidor.android.api.AuthApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.velvidor.android.ui.widget.LoadingDialog;
 import com.drarivio.android.api.Response;
@@ -83,7 +84,7 @@ public class SignUpActivity extends SherlockFragmentActivity implements Response
 	@Override
 	public void onRequestSuccess(int requestToken, Response response) {
 		switch(requestToken){
-		case 1:
+		case RequestTokens.REQUEST_GET_ACCESS_TOKEN:
 			String password = mEditPassword.getText().toString();
 			String confirmPassword = mEditConfirmPassword.getText().toString();
 			if(password.equals(confirmPassword)){
@@ -94,14 +95,14 @@ public class SignUpActivity extends SherlockFragmentActivity implements Response
 				Toast.makeText(this, R.string.text_confirm_password_mismatch, Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 2:
+		case RequestTokens.REQUEST_REGISTER:
 			mUserId = response.getResults().getInt("com.velvidor.android.USER_ID");
 			mAuthApiHelper.login(mEditEmail.getText().toString(), mEditPassword.getText().toString());
 			break;
-		case 3:
+		case RequestTokens.REQUEST_LOGIN:
 			mUsersApiHelper.updateUserName(mUserId, mEditName.getText().toString());
 			break;
-		case 4:
+		case RequestTokens.REQUEST_CHANGE_USER_DATA:
 			if(mDialog.isShowing()){
 				mDialog.dismiss();
 			}
