@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.velvidor.android.Config;
 import com.velvidor.android.R;
 import com.velvidor.android.api.AuthApiHelper;
 import com.velvidor.android.ui.dashlist.DashesActivity;
@@ -154,7 +155,7 @@ public class LoginActivity extends SherlockFragmentActivity implements ResponseR
 		Log.e(TAG, error);
 		String message = e.getMessage();
 		if(TextUtils.isEmpty(message) || error.contains("ConnectTimeoutException")){
-			if(mRetryAttempts < 3){
+			if(mRetryAttempts < Config.RETRY_MAX){
 				attemptLogin();
 				mRetryAttempts++;
 			}
