@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
 import com.velvidor.android.api.ImageSelectionHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.VideoSelectionHelper;
 import com.velvidor.android.model.DashItem;
 import com.velvidor.android.ui.contributors.AddContributorActivity;
@@ -401,7 +402,7 @@ public class AddDashActivity extends SherlockFragmentActivity implements
         switch (token) {
         // If succeeded with new dash creation then send request to add item to
         // the newly created dash.
-        case 6:
+        case RequestTokens.REQUEST_ADD_DASH:
             mDashId = response.getResults().getInt(
                     "com.velvidor.android.DASH_ID");
             // With no pending item (the create button path), the flow goes straight to fetching
@@ -415,15 +416,15 @@ public class AddDashActivity extends SherlockFragmentActivity implements
                 new DashesApiHelper(this, this).getDash(mDashId);
             }
             break;
-        case 7:
+        case RequestTokens.REQUEST_ADD_DASH_ITEM:
             int dashItemId = response.getResults().getInt(
                     "com.velvidor.android.DASH_ITEM_ID");
             new DashesApiHelper(this, this).getDashItem(dashItemId);
             break;
-        case 8:
+        case RequestTokens.REQUEST_GET_DASH_ITEM:
             new DashesApiHelper(this, this).getDash(mDashId);
             break;
-        case 9:
+        case RequestTokens.REQUEST_GET_DASH:
             if (mDialog.isShowing())
                 mDialog.hide();
 

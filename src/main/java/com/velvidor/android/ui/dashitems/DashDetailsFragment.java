@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.model.DashItem;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.provider.VelviDorContract;
@@ -487,13 +488,13 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
     public void onRequestSuccess(int token, Response response) {
         
         // Token 9 is the dash request, token 17 the dash view request
-        if (token == 9) {
+        if (token == RequestTokens.REQUEST_GET_DASH) {
             mDashName = response.getResults().getString(Tags.DASH_NAME);
             mPrivacyFlags = response.getResults().getInt(Tags.PRIVACY_FLAGS);
             mMyParticipation = response.getResults().getString(Tags.MY_PARTICIPATION);
             setDashTitle(mDashName);
         }
-        else if (token != 17) {
+        else if (token != RequestTokens.REQUEST_DASH_VIEW) {
             // Refreshes the current opened views
             DashesApiHelper dashesApiHelper = new DashesApiHelper(getActivity(), this);
             // A dash id of 0 skips the view call but still loads positions.
