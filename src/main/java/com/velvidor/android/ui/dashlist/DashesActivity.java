@@ -32,6 +32,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.velvidor.android.Config;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.provider.VelviDorContract;
@@ -153,7 +154,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 				dashSettingsIntent.putExtra("com.velvidor.android.PRIVACY_FLAGS", details.getPrivacyFlags());
 				dashSettingsIntent.putExtra("com.velvidor.android.MY_PARTICIPATION", details.getMyParticipation());				
 				// Request code 25 is matched in onActivityResult to refresh the details screen.
-				startActivityForResult(dashSettingsIntent, 25);			
+				startActivityForResult(dashSettingsIntent, RequestTokens.REQUEST_UPDATE_PRIVACY_SETTINGS);			
 			}
 			
 		}
@@ -644,7 +645,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 		switch (requestToken) {
 			// Only this token is handled; its results carry the owner's persona id. Every other
 			// token is ignored.
-			case 16: {
+			case RequestTokens.REQUEST_GET_ME: {
 				mMyPersonaId = response.getResults().getInt("com.velvidor.android.PERSONA_ID");
 				// Following happens only when a persona id to follow has been set. The user is
 				// then added and sent to the full contacts list.
@@ -704,7 +705,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 					}
 					break;
 				}
-				case 25: {
+				case RequestTokens.REQUEST_UPDATE_PRIVACY_SETTINGS: {
 					// Handle Settings Change from DashSettings
 					if (mCurrentFragment instanceof DashDetailsFragment) {
 						((DashDetailsFragment) mCurrentFragment).updateDash();
