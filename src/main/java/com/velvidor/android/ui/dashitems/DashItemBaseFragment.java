@@ -392,23 +392,23 @@ public abstract class DashItemBaseFragment extends Fragment implements
 	 * their own columns from 16 on.
 	 */
 	protected void fillViews() {
-		String personaName = mCursor.getString(6);
-		mPersonaId = mCursor.getInt(5);
-		String postedDate = mCursor.getString(4);
+		String personaName = mCursor.getString(DashDetailsFragment.DashItemsQuery.PERSONA_NAME);
+		mPersonaId = mCursor.getInt(DashDetailsFragment.DashItemsQuery.PERSONA_ID);
+		String postedDate = mCursor.getString(DashDetailsFragment.DashItemsQuery.CREATED_DATE);
 		postedDate = DateUtils.getRemotenessString(getActivity(), postedDate);
-		String avatar = mCursor.getString(13);
+		String avatar = mCursor.getString(DashDetailsFragment.DashItemsQuery.PROFILE_PHOTO_THUMB_URL);
 		String accessToken = Prefs.getString(getActivity(),
 				"com.velvidor.android.ACCESS_TOKEN");
 		// Stored as 1 when true. Any other value counts as not set.
-		isLikedByMe = mCursor.getInt(10) == 1 ? true
+		isLikedByMe = mCursor.getInt(DashDetailsFragment.DashItemsQuery.IS_LIKED_BY_ME) == 1 ? true
 				: false;
-		isDislikedByMe = mCursor.getInt(11) == 1 ? true
+		isDislikedByMe = mCursor.getInt(DashDetailsFragment.DashItemsQuery.IS_DISLIKED_BY_ME) == 1 ? true
 				: false;
-		isFlaggedByMe = mCursor.getInt(12) == 1 ? true
+		isFlaggedByMe = mCursor.getInt(DashDetailsFragment.DashItemsQuery.IS_FLAGGED_BY_ME) == 1 ? true
 				: false;
-		mLikeCount = mCursor.getInt(7);
-		mDislikeCount = mCursor.getInt(8);
-		mCommentsCount = mCursor.getInt(15);
+		mLikeCount = mCursor.getInt(DashDetailsFragment.DashItemsQuery.LIKE_COUNT);
+		mDislikeCount = mCursor.getInt(DashDetailsFragment.DashItemsQuery.DISLIKE_COUNT);
+		mCommentsCount = mCursor.getInt(DashDetailsFragment.DashItemsQuery.COMMENTS_COUNT);
 
 		mTextPersonaName.setText(personaName);
 

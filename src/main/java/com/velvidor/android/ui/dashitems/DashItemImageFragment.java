@@ -64,14 +64,14 @@ public class DashItemImageFragment extends DashItemBaseFragment implements
 
 		// Column 17 is the image shown inline and column 16 the description. The zoom screen gets
 		// column 18 instead.
-		String imageUrl = mCursor.getString(17);
-		String description = mCursor.getString(16);
+		String imageUrl = mCursor.getString(DashDetailsFragment.DashItemsQuery.URL);
+		String description = mCursor.getString(DashDetailsFragment.DashItemsQuery.DESCRIPTION);
 		String accessToken = Prefs.getString(getActivity(),
 				"com.velvidor.android.ACCESS_TOKEN");
 		mImageDashImage.setTag(imageUrl);
 		AuthorizedImageLoader.getInstance(getActivity()).displayImage(imageUrl,
 				mImageDashImage, false, false, accessToken);
-		mOriginalUrl = mCursor.getString(18);
+		mOriginalUrl = mCursor.getString(DashDetailsFragment.DashItemsQuery.ORIGINAL_URL);
 		mTextDescription.setText(description);
 
 		// Set on every load, after mOriginalUrl is read, so a tap opens the latest URL.

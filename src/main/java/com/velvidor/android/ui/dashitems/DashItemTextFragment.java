@@ -52,7 +52,7 @@ public class DashItemTextFragment extends DashItemBaseFragment implements
 	@Override
 	protected void fillViews() {
 		super.fillViews();
-		String text = mCursor.getString(16);
+		String text = mCursor.getString(DashDetailsFragment.DashItemsQuery.DESCRIPTION);
 		mTextDashItemText.setText(text);
 	}
 

@@ -56,9 +56,9 @@ public class DashItemVideoFragment extends DashItemBaseFragment implements
 	protected void fillViews() {
 		super.fillViews();
 
-		String description = mCursor.getString(16);
+		String description = mCursor.getString(DashDetailsFragment.DashItemsQuery.DESCRIPTION);
 		// Column 17 holds the video URL here, where the image fragment keeps an image URL.
-		mVideoUrl = mCursor.getString(17);
+		mVideoUrl = mCursor.getString(DashDetailsFragment.DashItemsQuery.URL);
 		mImageVideoImage.setImageResource(R.drawable.img_video_placeholder);
 		mTextDescription.setText(description);
 

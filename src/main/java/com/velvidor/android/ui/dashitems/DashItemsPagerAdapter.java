@@ -23,9 +23,9 @@ public class DashItemsPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		mCursor.moveToPosition(position);
-		String itemType = mCursor.getString(3);
-		int dashItemId = mCursor.getInt(1);
-		String dashItemDesc = mCursor.getString(16);
+		String itemType = mCursor.getString(DashDetailsFragment.DashItemsQuery.ITEM_TYPE);
+		int dashItemId = mCursor.getInt(DashDetailsFragment.DashItemsQuery.DASH_ITEM_ID);
+		String dashItemDesc = mCursor.getString(DashDetailsFragment.DashItemsQuery.DESCRIPTION);
 		return itemType.equals("textItem") ? 
 				DashItemTextFragment.newInstance(dashItemId, mPrivacyFlags, mMyParticipation) : 
 			(itemType.equals("imageItem") ? 
