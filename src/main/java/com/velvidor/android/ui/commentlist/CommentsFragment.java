@@ -288,7 +288,7 @@ public class CommentsFragment extends SherlockFragment {
 
 				// Only 200 counts as success. Any other status, including other 2xx codes, skips
 				// the reload.
-				if (status.getStatusCode() != 200) {
+				if (status.getStatusCode() != HttpStatus.SC_OK) {
 					cancelled = true;
 					Log.e(TAG, status.toString());
 				}

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -109,7 +110,7 @@ public class SendEmailInviteFragment extends Fragment {
 	            HttpResponse response = client.execute(post);
 	            StatusLine statusLine = response.getStatusLine();
 	            int statusCode = statusLine.getStatusCode();
-	            if (statusCode != 200) {
+	            if (statusCode != HttpStatus.SC_OK) {
 	            	Log.e(TAG, "Http error: " + response.getStatusLine());
 	            	return null;
 	            }
