@@ -441,7 +441,7 @@ public class AddDashActivity extends SherlockFragmentActivity implements
     }
 
     @Override
-    public void onRequestError(int token, Exception errorCode) {
+    public void onRequestError(int token, Exception e) {
         setResult(RESULT_CANCELED);
         finish();
 

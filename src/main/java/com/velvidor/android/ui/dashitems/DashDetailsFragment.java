@@ -506,7 +506,7 @@ public class DashDetailsFragment extends SherlockFragment implements ResponseRec
         }
 
     @Override
-    public void onRequestError(int token, Exception errorCode) {
+    public void onRequestError(int token, Exception e) {
         // Inform user of error
         Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_LONG)
                 .show();

@@ -438,7 +438,7 @@ public abstract class DashItemBaseFragment extends Fragment implements
 		}
 
 		@Override
-		public void onRequestError(final int token, Exception errorCode) {
+		public void onRequestError(final int token, Exception e) {
 			mIndicatorLike.setVisibility(View.GONE);
 			Toast.makeText(getActivity(), R.string.error_unknown,
 					Toast.LENGTH_LONG).show();
@@ -455,7 +455,7 @@ public abstract class DashItemBaseFragment extends Fragment implements
 		}
 
 		@Override
-		public void onRequestError(final int token, Exception errorCode) {
+		public void onRequestError(final int token, Exception e) {
 			mIndicatorDislike.setVisibility(View.GONE);
 			Toast.makeText(getActivity(), R.string.error_unknown,
 					Toast.LENGTH_LONG).show();
@@ -474,7 +474,7 @@ public abstract class DashItemBaseFragment extends Fragment implements
 		}
 
 		@Override
-		public void onRequestError(final int token, Exception errorCode) {
+		public void onRequestError(final int token, Exception e) {
 			mIndicatorFlag.setVisibility(View.GONE);
 			Toast.makeText(getActivity(), R.string.error_unknown,
 					Toast.LENGTH_LONG).show();

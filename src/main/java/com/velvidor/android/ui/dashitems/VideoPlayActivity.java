@@ -58,7 +58,7 @@ public class VideoPlayActivity extends SherlockFragmentActivity implements Respo
 	}
 
 	@Override
-	public void onRequestError(int token, Exception errorCode) {
-		Toast.makeText(this, errorCode.toString(), Toast.LENGTH_LONG).show();
+	public void onRequestError(int token, Exception e) {
+		Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 	}
 }
