@@ -671,9 +671,8 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	 * onRequestError is called when a request fails.
 	 */
 	@Override
-	public void onRequestError(int requestToken, Exception code) {
-		String errorCode = code.toString();
-		Toast.makeText(this, errorCode, Toast.LENGTH_LONG).show();
+	public void onRequestError(int requestToken, Exception e) {
+		Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
