@@ -94,8 +94,7 @@ public class LoginActivity extends SherlockFragmentActivity implements ResponseR
         String password = mEditPassword.getText().toString();
 
     	if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)){
-    		AuthApiHelper apiHelper = new AuthApiHelper(this, this);
-    		apiHelper.login(username, password);
+    		new AuthApiHelper(this, this).login(username, password);
     		mDialog.show();
     	}
     	else{
