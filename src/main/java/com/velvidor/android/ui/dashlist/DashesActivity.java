@@ -219,8 +219,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 		createMenuButtons();
 		
 		// The answer arrives in onRequestSuccess and fills mMyPersonaId.
-		UsersApiHelper usersHelper = new UsersApiHelper(this, this);
-		usersHelper.getMe();
+		new UsersApiHelper(this, this).getMe();
 		
 		//Select my dashes
 		selectMyDashes();
@@ -651,8 +650,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 				// then added and sent to the full contacts list.
 				if(mFollowingPersonaId != 0){
 					int myPersonaId = response.getResults().getInt("com.velvidor.android.PERSONA_ID");
-					DashesApiHelper mApi = new DashesApiHelper(DashesActivity.this, DashesActivity.this);
-					mApi.followPerson(mFollowingPersonaId, myPersonaId);
+					new DashesApiHelper(DashesActivity.this, DashesActivity.this).followPerson(mFollowingPersonaId, myPersonaId);
 					
 					Toast myToast = Toast.makeText(this, "Added to Contacts", Toast.LENGTH_SHORT);
 					myToast.setGravity(Gravity.CENTER, 0, 0);
