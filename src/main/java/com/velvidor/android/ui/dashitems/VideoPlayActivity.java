@@ -22,8 +22,7 @@ public class VideoPlayActivity extends SherlockFragmentActivity implements Respo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_play);
 		getSupportActionBar().hide();
-		UsersApiHelper usersApiHelper = new UsersApiHelper(this, this);
-		usersApiHelper.getMe();
+		new UsersApiHelper(this, this).getMe();
 	}
 	
 	private void playVideo() {
@@ -47,8 +46,7 @@ public class VideoPlayActivity extends SherlockFragmentActivity implements Respo
 		String base36PersonaId = Integer.toString(mPersonaId, 36);
 		String accessFirstTen = mAccessToken.substring(0, 10);
 		String accessNextTen = mAccessToken.substring(10, 20);
-		String authorizedUrl = mVideoUrl + "?k=" + accessFirstTen + base36PersonaId + accessNextTen;
-		return authorizedUrl;
+		return mVideoUrl + "?k=" + accessFirstTen + base36PersonaId + accessNextTen;
 	}
 
 	@Override
