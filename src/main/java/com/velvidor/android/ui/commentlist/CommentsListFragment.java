@@ -24,8 +24,7 @@ public class CommentsListFragment extends SherlockListFragment implements Respon
 	OnCommentsClickListener mListener;
 
 	public static CommentsListFragment newInstance() {
-		CommentsListFragment fragment = new CommentsListFragment();
-		return fragment;
+		return new CommentsListFragment();
 	}
 
 	/**

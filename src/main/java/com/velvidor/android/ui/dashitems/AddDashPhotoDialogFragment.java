@@ -58,8 +58,7 @@ public class AddDashPhotoDialogFragment extends DialogFragment {
     }
 
     static AddDashPhotoDialogFragment newInstance() {
-        AddDashPhotoDialogFragment f = new AddDashPhotoDialogFragment();
-        return f;
+        return new AddDashPhotoDialogFragment();
     }
 
     @Override
