@@ -885,8 +885,8 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 
 	@Override
 	public void onOkay() {
-		InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 		selectContacts(0, null);
 		
 		
@@ -895,8 +895,8 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	
 	@Override
 	public void onSmsOkay() {
-		InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 		selectContacts(0, null);
 		
 	}
