@@ -94,9 +94,9 @@ public class SendEmailInviteFragment extends Fragment {
 	    	String emailStr = params[0];
 	    	StringBuilder builder = new StringBuilder();
 	    	HttpClient client = new DefaultHttpClient();
-	        String getURL = "https://api.service.example/api/v1/invite";
-	        Log.d(TAG, "Get Followers URL: " + getURL);
-	        HttpPost post = new HttpPost(getURL);	        
+	        String postURL = "https://api.service.example/api/v1/invite";
+	        Log.d(TAG, "Get Followers URL: " + postURL);
+	        HttpPost post = new HttpPost(postURL);	        
 	        String accessToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
 	        post.addHeader("Authorization", "Bearer " + accessToken);
 	        
