@@ -32,7 +32,7 @@ public class CommentsListFragment extends SherlockListFragment implements Respon
 	 * otherwise.
 	 */
 	public interface OnCommentsClickListener {
-		public void OnCommentsClicked(int id);
+		public void onCommentsClicked(int id);
 	}
 
 	@Override
