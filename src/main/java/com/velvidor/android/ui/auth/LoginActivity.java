@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.velvidor.android.Config;
 import com.velvidor.android.R;
 import com.velvidor.android.api.AuthApiHelper;
 import com.velvidor.android.ui.dashlist.DashesActivity;
@@ -93,8 +94,7 @@ public class LoginActivity extends SherlockFragmentActivity implements ResponseR
         String password = mEditPassword.getText().toString();
 
     	if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)){
-    		AuthApiHelper apiHelper = new AuthApiHelper(this, this);
-    		apiHelper.login(username, password);
+    		new AuthApiHelper(this, this).login(username, password);
     		mDialog.show();
     	}
     	else{
@@ -154,7 +154,7 @@ public class LoginActivity extends SherlockFragmentActivity implements ResponseR
 		Log.e(TAG, error);
 		String message = e.getMessage();
 		if(TextUtils.isEmpty(message) || error.contains("ConnectTimeoutException")){
-			if(mRetryAttempts < 3){
+			if(mRetryAttempts < Config.RETRY_MAX){
 				attemptLogin();
 				mRetryAttempts++;
 			}

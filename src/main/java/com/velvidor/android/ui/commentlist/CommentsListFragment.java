@@ -24,8 +24,7 @@ public class CommentsListFragment extends SherlockListFragment implements Respon
 	OnCommentsClickListener mListener;
 
 	public static CommentsListFragment newInstance() {
-		CommentsListFragment fragment = new CommentsListFragment();
-		return fragment;
+		return new CommentsListFragment();
 	}
 
 	/**
@@ -33,7 +32,7 @@ public class CommentsListFragment extends SherlockListFragment implements Respon
 	 * otherwise.
 	 */
 	public interface OnCommentsClickListener {
-		public void OnCommentsClicked(int id);
+		public void onCommentsClicked(int id);
 	}
 
 	@Override

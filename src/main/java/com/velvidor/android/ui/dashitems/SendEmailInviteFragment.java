@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -93,9 +94,9 @@ public class SendEmailInviteFragment extends Fragment {
 	    	String emailStr = params[0];
 	    	StringBuilder builder = new StringBuilder();
 	    	HttpClient client = new DefaultHttpClient();
-	        String getURL = "https://api.service.example/api/v1/invite";
-	        Log.d(TAG, "Get Followers URL: " + getURL);
-	        HttpPost post = new HttpPost(getURL);	        
+	        String postURL = "https://api.service.example/api/v1/invite";
+	        Log.d(TAG, "Get Followers URL: " + postURL);
+	        HttpPost post = new HttpPost(postURL);	        
 	        String accessToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");
 	        post.addHeader("Authorization", "Bearer " + accessToken);
 	        
@@ -109,7 +110,7 @@ public class SendEmailInviteFragment extends Fragment {
 	            HttpResponse response = client.execute(post);
 	            StatusLine statusLine = response.getStatusLine();
 	            int statusCode = statusLine.getStatusCode();
-	            if (statusCode != 200) {
+	            if (statusCode != HttpStatus.SC_OK) {
 	            	Log.e(TAG, "Http error: " + response.getStatusLine());
 	            	return null;
 	            }

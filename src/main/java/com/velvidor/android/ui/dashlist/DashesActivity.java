@@ -32,6 +32,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.velvidor.android.Config;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.provider.VelviDorContract;
@@ -153,7 +154,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 				dashSettingsIntent.putExtra("com.velvidor.android.PRIVACY_FLAGS", details.getPrivacyFlags());
 				dashSettingsIntent.putExtra("com.velvidor.android.MY_PARTICIPATION", details.getMyParticipation());				
 				// Request code 25 is matched in onActivityResult to refresh the details screen.
-				startActivityForResult(dashSettingsIntent, 25);			
+				startActivityForResult(dashSettingsIntent, RequestTokens.REQUEST_UPDATE_PRIVACY_SETTINGS);			
 			}
 			
 		}
@@ -218,8 +219,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 		createMenuButtons();
 		
 		// The answer arrives in onRequestSuccess and fills mMyPersonaId.
-		UsersApiHelper usersHelper = new UsersApiHelper(this, this);
-		usersHelper.getMe();
+		new UsersApiHelper(this, this).getMe();
 		
 		//Select my dashes
 		selectMyDashes();
@@ -644,14 +644,13 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 		switch (requestToken) {
 			// Only this token is handled; its results carry the owner's persona id. Every other
 			// token is ignored.
-			case 16: {
+			case RequestTokens.REQUEST_GET_ME: {
 				mMyPersonaId = response.getResults().getInt("com.velvidor.android.PERSONA_ID");
 				// Following happens only when a persona id to follow has been set. The user is
 				// then added and sent to the full contacts list.
 				if(mFollowingPersonaId != 0){
 					int myPersonaId = response.getResults().getInt("com.velvidor.android.PERSONA_ID");
-					DashesApiHelper mApi = new DashesApiHelper(DashesActivity.this, DashesActivity.this);
-					mApi.followPerson(mFollowingPersonaId, myPersonaId);
+					new DashesApiHelper(DashesActivity.this, DashesActivity.this).followPerson(mFollowingPersonaId, myPersonaId);
 					
 					Toast myToast = Toast.makeText(this, "Added to Contacts", Toast.LENGTH_SHORT);
 					myToast.setGravity(Gravity.CENTER, 0, 0);
@@ -670,9 +669,8 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	 * onRequestError is called when a request fails.
 	 */
 	@Override
-	public void onRequestError(int requestToken, Exception code) {
-		String errorCode = code.toString();
-		Toast.makeText(this, errorCode, Toast.LENGTH_LONG).show();
+	public void onRequestError(int requestToken, Exception e) {
+		Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
@@ -704,7 +702,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 					}
 					break;
 				}
-				case 25: {
+				case RequestTokens.REQUEST_UPDATE_PRIVACY_SETTINGS: {
 					// Handle Settings Change from DashSettings
 					if (mCurrentFragment instanceof DashDetailsFragment) {
 						((DashDetailsFragment) mCurrentFragment).updateDash();
@@ -887,8 +885,8 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 
 	@Override
 	public void onOkay() {
-		InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 		selectContacts(0, null);
 		
 		
@@ -897,8 +895,8 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	
 	@Override
 	public void onSmsOkay() {
-		InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 		selectContacts(0, null);
 		
 	}
