@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.drarivio.android.api.Response;
 import com.drarivio.android.api.ResponseReceiver;
@@ -154,12 +155,12 @@ public class SearchActivity extends SherlockFragmentActivity implements Response
 		switch (token) {
 		// After a follow or unfollow succeeds, the search reruns so the rows show the new follow
 		// state.
-		case 14: // follow person
-		case 15: // unfollow person
+		case RequestTokens.REQUEST_FOLLOW_PERSON:
+		case RequestTokens.REQUEST_UNFOLLOW_PERSON:
 			if (mQuery != null)
 				mCurrentFragment.sendSearch(mQuery);
 			break;
-		case 16: // my profile
+		case RequestTokens.REQUEST_GET_ME:
 			// 0 means followPerson set no persona to follow, so a plain profile response starts no
 			// follow.
 			if (mFollowingPersonaId != 0) {

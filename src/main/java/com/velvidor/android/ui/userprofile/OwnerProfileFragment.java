@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.ui.dashlist.DashesInterface;
@@ -194,15 +195,15 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 		// Tokens 14 and 15 are follow and unfollow. Tokens 16 (own profile) and 19 (another user's
 		// profile) fill the same views.
 		switch (token) {
-		case 14: // follow person
+		case RequestTokens.REQUEST_FOLLOW_PERSON:
 			// The link id from the follow response is kept so a later unfollow can name it.
 			mFollowedByMeLinkId = response.getResults().getInt("com.velvidor.android.FOLLOWED_BY_ME_LINK_ID");
 			break;
-		case 15: // unfollow person
+		case RequestTokens.REQUEST_UNFOLLOW_PERSON:
 			mFollowedByMeLinkId = 0;
 			break;
-		case 16: // my profile
-		case 19: // user profile
+		case RequestTokens.REQUEST_GET_ME:
+		case RequestTokens.REQUEST_GET_USER_PROFILE:
 			LoadUserInfo(response);
 			break;	
 		default:

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.ui.dashlist.DashesInterface;
@@ -174,16 +175,16 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 	public void onRequestSuccess(int token, Response response) {
 		switch (token) {
 		// The stored link id flips the button to its followed state, so the next tap unfollows.
-		case 14: // follow person
+		case RequestTokens.REQUEST_FOLLOW_PERSON:
 			mFollowedByMeLinkId = response.getResults().getInt("com.velvidor.android.FOLLOWED_BY_ME_LINK_ID");
 			SetAddPersonButton();
 			break;
-		case 15: // unfollow person
+		case RequestTokens.REQUEST_UNFOLLOW_PERSON:
 			// 0 marks not followed, so the button goes back to the follow state.
 			mFollowedByMeLinkId = 0;
 			SetAddPersonButton();
 			break;
-		case 19: // user profile
+		case RequestTokens.REQUEST_GET_USER_PROFILE:
 			// Profile info is filled in first, then the host is asked to load this persona's
 			// dashes.
 			LoadUserInfo(response);
