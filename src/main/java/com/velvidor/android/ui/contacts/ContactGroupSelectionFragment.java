@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvidor.android.R;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.model.ContactGroup;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.ui.dashlist.DashesInterface;
@@ -104,9 +105,9 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 		public void onClick(View v) 
 		{	
 			Intent createGroup = new Intent(mContext, AddGroupActivity.class);
-			// Request code 22 is matched in onActivityResult, so the list reloads only after a
+			// This request code is matched in onActivityResult, so the list reloads only after a
 			// group was actually created.
-			startActivityForResult(createGroup, 22);
+			startActivityForResult(createGroup, RequestTokens.REQUEST_ADD_CONTACT_GROUP);
 		}
 	};
 	
@@ -403,7 +404,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 		  {
 			  switch(requestCode)  
 			  {
-			  case 22:			   
+			  case RequestTokens.REQUEST_ADD_CONTACT_GROUP:			   
 				  getContactGroups(); 
 				  break;			     
 			  }

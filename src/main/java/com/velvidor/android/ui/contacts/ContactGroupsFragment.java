@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvidor.android.R;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.model.ContactGroup;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.ui.dashlist.DashesInterface;
@@ -58,9 +59,9 @@ public class ContactGroupsFragment extends ListFragment implements
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(mContext, AddGroupActivity.class);
-			// Request code 22 is the one onActivityResult checks to reload the groups after a
+			// This request code is the one onActivityResult checks to reload the groups after a
 			// group is created.
-			startActivityForResult(intent, 22);
+			startActivityForResult(intent, RequestTokens.REQUEST_ADD_CONTACT_GROUP);
 		}
 	};
 	
@@ -256,11 +257,11 @@ public class ContactGroupsFragment extends ListFragment implements
 		// Reload the groups after a group was created.
 		if (resultCode == Activity.RESULT_OK)
 		{
-			// Only a RESULT_OK result for request 22 reloads the groups. A cancelled create leaves
+			// Only a RESULT_OK result for the add-group request reloads the groups. A cancelled create leaves
 			// the list as it is.
 			switch (requestCode)
 			{
-			case 22:
+			case RequestTokens.REQUEST_ADD_CONTACT_GROUP:
 				getGroups();
 				break;
 			}
