@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -132,7 +133,7 @@ public class SendContactEmailInviteFragment extends Fragment{
 				StatusLine statusLine = response.getStatusLine();
 				// Any status other than 200 returns null, which makes onPostExecute show the error
 				// dialog.
-				if(statusLine.getStatusCode() != 200){
+				if(statusLine.getStatusCode() != HttpStatus.SC_OK){
 					  // The error dialog is shown on the UI thread in onPostExecute.
 					  Log.e(TAG, "Http error: " + response.getStatusLine());
 					  return null;
