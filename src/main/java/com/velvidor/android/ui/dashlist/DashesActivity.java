@@ -832,7 +832,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	@Override
 	public void UpdateDashCount(int dashCount) {
 		// mUserProfileFragment must already exist when a dash count arrives.
-		mUserProfileFragment.UpdateDashCount(dashCount);
+		mUserProfileFragment.updateDashCount(dashCount);
 	}
 
 	@Override
