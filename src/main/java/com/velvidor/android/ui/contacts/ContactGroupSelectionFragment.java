@@ -336,7 +336,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 		return groupIds;
 	}
 	
-	private void DisplayNoChanges() 
+	private void displayNoChanges() 
 	{
 		String noChanges = getString(R.string.text_no_changes);
 		CommonUtils.displayToast(mContext, noChanges, Toast.LENGTH_LONG);
@@ -364,7 +364,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 			}
 			else
 			{
-				DisplayNoChanges();
+				displayNoChanges();
 			}
 			// The host is told right after execute, without waiting for the server to answer, and
 			// also when nothing was sent.
