@@ -51,7 +51,7 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 	private ListView mList;
 
 	private ContributorSearchAdapter mContributorSearchAdapter;
-	private ArrayList<User> mPartipantList;
+	private ArrayList<User> mParticipantList;
 
 
 	public ContributorSearchFragment(Context c, int dashId) {
@@ -67,10 +67,10 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 		// arrive after followers.
 		memberAPIUtils.getFollowersAsyncTask(c, this).execute();
 
-		mPartipantList = new ArrayList<User>();
-		// The adapter wraps mPartipantList itself, so clearing and refilling that list plus
+		mParticipantList = new ArrayList<User>();
+		// The adapter wraps mParticipantList itself, so clearing and refilling that list plus
 		// notifyDataSetChanged updates the rows without a new adapter.
-		mContributorSearchAdapter = new ContributorSearchAdapter(mContext, 0, mPartipantList);
+		mContributorSearchAdapter = new ContributorSearchAdapter(mContext, 0, mParticipantList);
 	}
 
 	/**
@@ -182,7 +182,7 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 	private void createParticipantArray(JSONArray userJSONArray) {
 
 		// Remove anything that existed before
-		mPartipantList.clear();
+		mParticipantList.clear();
 
 		// Loop through each user and parse user name and personaId
 		for (int i = 0; i < userJSONArray.length(); i++) {
@@ -191,7 +191,7 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 				String displayName = userObj.getString("displayName");
 				int personaId = userObj.getInt("personaId");
 
-				mPartipantList.add(new User(personaId, displayName)); // Add user to array
+				mParticipantList.add(new User(personaId, displayName)); // Add user to array
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -204,8 +204,8 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 				int personaId = contributorObj.getInt("personaId");
 				int contributorId = contributorObj.getInt("id");
 
-				// Loop through mPartipantList and see if one of the users is a contributor. If so, update contributor status
-				for (User user : mPartipantList) {
+				// Loop through mParticipantList and see if one of the users is a contributor. If so, update contributor status
+				for (User user : mParticipantList) {
 					// There is no break, so every listed user with this persona id is marked.
 					if (user.personaId == personaId) {
 						user.contributing = true;
@@ -241,7 +241,7 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 	public void gotUsers(String s) {
 		// A null or blank response clears the previous results before the dialog is shown.
 		if (s == null || s.trim().length() == 0) {
-			mPartipantList.clear();
+			mParticipantList.clear();
 			mContributorSearchAdapter.notifyDataSetChanged();
 			launchNoUserDialog();
 		} else {
