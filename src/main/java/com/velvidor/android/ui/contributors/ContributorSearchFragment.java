@@ -238,15 +238,15 @@ implements UsersAPIUtils.GetUsersListener, MemberAPIUtils.GotFollowersListener,
 	}
 
 	@Override
-	public void gotUsers(String s) {
+	public void gotUsers(String result) {
 		// A null or blank response clears the previous results before the dialog is shown.
-		if (s == null || s.trim().length() == 0) {
+		if (result == null || result.trim().length() == 0) {
 			mParticipantList.clear();
 			mContributorSearchAdapter.notifyDataSetChanged();
 			launchNoUserDialog();
 		} else {
 			try {
-				JSONObject userObj = new JSONObject(s);
+				JSONObject userObj = new JSONObject(result);
 				Log.d(TAG, userObj.toString());
 				JSONArray userArray = userObj.getJSONArray("result");
 				createParticipantArray(userArray);
