@@ -85,18 +85,18 @@ public class DashSearchListFragment extends ListFragment implements DashesAPIUti
 					// dash. getString turns a JSON null into the text "null", which counts as a
 					// non-empty thumbnail URL.
 					try {
-						JSONObject jsonPerson = dashArray.getJSONObject(i);
+						JSONObject jsonDash = dashArray.getJSONObject(i);
 						
-						int dashId = jsonPerson.getInt(Tags.ID);
-						String dashName = jsonPerson.getString(Tags.DASH_NAME);
-						int ownerPersonaId = jsonPerson.getInt(Tags.OWNER_ID);
-						String dashImageUrl = jsonPerson.getString(Tags.IMAGE_URL);
-						String dashThumbUrl = jsonPerson.getString(Tags.THUMB_URL);
-						JSONArray filmStrip = jsonPerson.getJSONArray(Tags.FILM_STRIP);
+						int dashId = jsonDash.getInt(Tags.ID);
+						String dashName = jsonDash.getString(Tags.DASH_NAME);
+						int ownerPersonaId = jsonDash.getInt(Tags.OWNER_ID);
+						String dashImageUrl = jsonDash.getString(Tags.IMAGE_URL);
+						String dashThumbUrl = jsonDash.getString(Tags.THUMB_URL);
+						JSONArray filmStrip = jsonDash.getJSONArray(Tags.FILM_STRIP);
 						
 						
 						
-						JSONObject jsonLastActivity = jsonPerson.getJSONObject(Tags.LAST_ACTIVITY);
+						JSONObject jsonLastActivity = jsonDash.getJSONObject(Tags.LAST_ACTIVITY);
 						String usernameLastActivity = jsonLastActivity.getString(Tags.LAST_ACTIVITY_USERNAME);
 						String dateLastActivity = jsonLastActivity.getString(Tags.LAST_ACTIVITY_DATE);
 						int typeLastActivity = jsonLastActivity.getInt(Tags.LAST_ACTIVITY_TYPE);
