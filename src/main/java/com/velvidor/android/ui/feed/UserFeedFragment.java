@@ -129,11 +129,11 @@ public class UserFeedFragment extends SherlockListFragment {
 		} else {
 			try {
 				mUserFeedList.clear();
-				JSONObject personObj = new JSONObject(result);
-				Log.d(TAG, personObj.toString());
+				JSONObject feedObj = new JSONObject(result);
+				Log.d(TAG, feedObj.toString());
 
-				mTotalFeed = personObj.getInt("total");
-				JSONArray jsonFeedArray = personObj.getJSONArray("result");
+				mTotalFeed = feedObj.getInt("total");
+				JSONArray jsonFeedArray = feedObj.getJSONArray("result");
 
 				for (int i = 0; i < jsonFeedArray.length(); i++) {
 					try {
