@@ -55,9 +55,9 @@ public class ContactGroupSelectionAdapter extends ArrayAdapter<ContactGroup>
 		// layout, so only the checked case needs setting below.
 		View row = inflater.inflate(R.layout.list_item_contact_group_selection, null);
 				
-		ContactGroup contact = groupList.get(position);
+		ContactGroup group = groupList.get(position);
 		
-		String name = contact.getGroupName();
+		String name = group.getGroupName();
 		
 		TextView textName = (TextView) row.findViewById(R.id.text_group_name);
 		
@@ -65,7 +65,7 @@ public class ContactGroupSelectionAdapter extends ArrayAdapter<ContactGroup>
 		
 		ImageView buttonCheck = (ImageView) row.findViewById(R.id.image_btn_green_uncheck);
 		
-		if (contact.getIsContactAdded())
+		if (group.getIsContactAdded())
 		{
 			buttonCheck.setImageResource(R.drawable.btn_green_check);
 		}

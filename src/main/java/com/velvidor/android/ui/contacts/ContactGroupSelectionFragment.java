@@ -378,21 +378,21 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
         // The visible row image is updated directly, and the flag too, so later redraws match it.
         ImageView buttonCheck = (ImageView) v.findViewById(R.id.image_btn_green_uncheck);
 		// Toggle the contact's membership in the tapped group.
-		ContactGroup contact = mGroupList.get(position);
+		ContactGroup group = mGroupList.get(position);
 
         // The current flag decides whether this tap queues a removal or an add, so it is read
         // before being flipped.
-        if (contact.getIsContactAdded())
+        if (group.getIsContactAdded())
         {
             buttonCheck.setImageResource(R.drawable.btn_green_uncheck);
-            removeContactFromGroup(contact);
-            contact.setIsContactAdded(false);
+            removeContactFromGroup(group);
+            group.setIsContactAdded(false);
         }
         else
         {
             buttonCheck.setImageResource(R.drawable.btn_green_check);
-            addContactToGroup(contact);
-            contact.setIsContactAdded(true);
+            addContactToGroup(group);
+            group.setIsContactAdded(true);
         }
     }
 	

@@ -66,11 +66,11 @@ public class ContactGroupsAdapter extends ArrayAdapter<ContactGroup>
 		
 		View row = inflater.inflate(R.layout.list_item_contact_group, null);
 				
-		ContactGroup contact = groupList.get(position);
+		ContactGroup group = groupList.get(position);
 		
-		String name = contact.getGroupName();
-		int count = contact.getContactCount();
-		int groupId = contact.getGroupId();
+		String name = group.getGroupName();
+		int count = group.getContactCount();
+		int groupId = group.getGroupId();
 		
 		ImageView imageCheckmark = (ImageView) row.findViewById(R.id.image_icon_checkmark);
 
