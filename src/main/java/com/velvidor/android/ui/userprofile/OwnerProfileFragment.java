@@ -61,8 +61,7 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 	
 	// Creates a new owner profile fragment
 	public static OwnerProfileFragment newInstance() {
-		OwnerProfileFragment f = new OwnerProfileFragment();
-		return f;
+		return new OwnerProfileFragment();
 	}
 
 	@Override

@@ -72,9 +72,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 	 * No persona id is passed here. Call setPersonaId before the view is created.
 	 */
 	public static UserProfileFragment newInstance() {
-		UserProfileFragment userProfileFragment = new UserProfileFragment();
-
-		return userProfileFragment;
+		return new UserProfileFragment();
 	}
 
 	@Override
