@@ -51,12 +51,10 @@ public class FollowersFragment extends ListFragment implements ResponseReceiver 
 			new LoaderManager.LoaderCallbacks<Cursor>() {
 		@Override
 		public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-			CursorLoader cursorLoader =
-					new CursorLoader(getActivity(), VelviDorContract.MyDashes.CONTENT_URI,
+			return new CursorLoader(getActivity(), VelviDorContract.MyDashes.CONTENT_URI,
 							DashesCursorAdapter.DashesQuery.PROJECTION,
 							null,
 							null, "last_activity_date DESC");
-			return cursorLoader;
 		}
 
 		@Override
