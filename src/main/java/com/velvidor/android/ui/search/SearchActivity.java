@@ -176,8 +176,7 @@ public class SearchActivity extends SherlockFragmentActivity implements Response
 
 	@Override
 	public void onRequestError(int token, Exception errorCode) {
-		String errorCodeValue = errorCode.toString();
-		Log.e(TAG, errorCodeValue);
+		Log.e(TAG, errorCode.toString());
 	}
 
 
