@@ -107,8 +107,7 @@ public class UserFeedAdapter extends ArrayAdapter<UserFeed> {
 				vh.imageUserPhoto, token);
 
 		// header text
-		String personaName = f.personaName;
-		vh.textName.setText(personaName);
+		vh.textName.setText(f.personaName);
 
 		// activity type as an int
 		int type = Integer.parseInt(f.activityType);
@@ -123,8 +122,7 @@ public class UserFeedAdapter extends ArrayAdapter<UserFeed> {
 
 		vh.textFeedAction.setText(dashEvent);
 
-		String dateStr = f.activityDateStr;
-		vh.textFeedDate.setText(DateUtils.getRemotenessString(mContext, dateStr));
+		vh.textFeedDate.setText(DateUtils.getRemotenessString(mContext, f.activityDateStr));
 
 		String feedText = f.notificationText;
 		vh.textFeedText.setText(feedText);
