@@ -338,8 +338,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 	
 	private void displayNoChanges() 
 	{
-		String noChanges = getString(R.string.text_no_changes);
-		CommonUtils.displayToast(mContext, noChanges, Toast.LENGTH_LONG);
+		CommonUtils.displayToast(mContext, getString(R.string.text_no_changes), Toast.LENGTH_LONG);
 	}
 	
 	public interface OnGroupSelectionComplete

@@ -92,8 +92,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactsListFragment.Person> {
 		textGroupAffiliations.setText(groupNameString);
 		
 		// Store the followedByMeLinkId on the item.
-		int followedByMeLinkId = p.followedByMeLinkId;
-		setFollowedByMeLinkId(position, followedByMeLinkId);
+		setFollowedByMeLinkId(position, p.followedByMeLinkId);
 
 		// CONTACT PHOTO =======
 

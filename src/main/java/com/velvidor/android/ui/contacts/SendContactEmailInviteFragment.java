@@ -116,8 +116,7 @@ public class SendContactEmailInviteFragment extends Fragment{
 	        HttpPost httpPost = new HttpPost(callURL);
 	        
 	        String authToken = Prefs.getString(mContext, "com.velvidor.android.ACCESS_TOKEN");		
-	        String authTokenStr = "Bearer " + authToken;
-	        httpPost.addHeader("Authorization", authTokenStr);
+	        httpPost.addHeader("Authorization", "Bearer " + authToken);
 	        
 	        
 	        try {
