@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvidor.android.R;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.model.ContactGroup;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.ui.dashlist.DashesInterface;
@@ -104,9 +105,9 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 		public void onClick(View v) 
 		{	
 			Intent createGroup = new Intent(mContext, AddGroupActivity.class);
-			// Request code 22 is matched in onActivityResult, so the list reloads only after a
+			// This request code is matched in onActivityResult, so the list reloads only after a
 			// group was actually created.
-			startActivityForResult(createGroup, 22);
+			startActivityForResult(createGroup, RequestTokens.REQUEST_ADD_CONTACT_GROUP);
 		}
 	};
 	
@@ -335,10 +336,9 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 		return groupIds;
 	}
 	
-	private void DisplayNoChanges() 
+	private void displayNoChanges() 
 	{
-		String noChanges = getString(R.string.text_no_changes);
-		CommonUtils.displayToast(mContext, noChanges, Toast.LENGTH_LONG);
+		CommonUtils.displayToast(mContext, getString(R.string.text_no_changes), Toast.LENGTH_LONG);
 	}
 	
 	public interface OnGroupSelectionComplete
@@ -363,7 +363,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 			}
 			else
 			{
-				DisplayNoChanges();
+				displayNoChanges();
 			}
 			// The host is told right after execute, without waiting for the server to answer, and
 			// also when nothing was sent.
@@ -377,21 +377,21 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
         // The visible row image is updated directly, and the flag too, so later redraws match it.
         ImageView buttonCheck = (ImageView) v.findViewById(R.id.image_btn_green_uncheck);
 		// Toggle the contact's membership in the tapped group.
-		ContactGroup contact = mGroupList.get(position);
+		ContactGroup group = mGroupList.get(position);
 
         // The current flag decides whether this tap queues a removal or an add, so it is read
         // before being flipped.
-        if (contact.getIsContactAdded())
+        if (group.getIsContactAdded())
         {
             buttonCheck.setImageResource(R.drawable.btn_green_uncheck);
-            removeContactFromGroup(contact);
-            contact.setIsContactAdded(false);
+            removeContactFromGroup(group);
+            group.setIsContactAdded(false);
         }
         else
         {
             buttonCheck.setImageResource(R.drawable.btn_green_check);
-            addContactToGroup(contact);
-            contact.setIsContactAdded(true);
+            addContactToGroup(group);
+            group.setIsContactAdded(true);
         }
     }
 	
@@ -403,7 +403,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 		  {
 			  switch(requestCode)  
 			  {
-			  case 22:			   
+			  case RequestTokens.REQUEST_ADD_CONTACT_GROUP:			   
 				  getContactGroups(); 
 				  break;			     
 			  }

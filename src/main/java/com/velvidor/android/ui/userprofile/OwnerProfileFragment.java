@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.ui.dashlist.DashesInterface;
@@ -60,8 +61,7 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 	
 	// Creates a new owner profile fragment
 	public static OwnerProfileFragment newInstance() {
-		OwnerProfileFragment f = new OwnerProfileFragment();
-		return f;
+		return new OwnerProfileFragment();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 		// Load the owner's profile
 		usersApiHelper = new UsersApiHelper(getActivity(), this);
 		// Requested each time the view is created. The reply arrives as token 16 and fills the
-		// views in LoadUserInfo.
+		// views in loadUserInfo.
 		usersApiHelper.getMe();
 		
 		return v;
@@ -182,7 +182,7 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 		this.mTitleOwnerProfile = titleBarText;
 	}
 
-	public void UpdateDashCount(int dashCount) {
+	public void updateDashCount(int dashCount) {
 		// fragment_owner_profile has no dash-count button, so buttonDashCount stays unset there.
 		if (buttonDashCount != null)
 			buttonDashCount.setText("Dashes (" + dashCount + ")");
@@ -194,23 +194,23 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 		// Tokens 14 and 15 are follow and unfollow. Tokens 16 (own profile) and 19 (another user's
 		// profile) fill the same views.
 		switch (token) {
-		case 14: // follow person
+		case RequestTokens.REQUEST_FOLLOW_PERSON:
 			// The link id from the follow response is kept so a later unfollow can name it.
 			mFollowedByMeLinkId = response.getResults().getInt("com.velvidor.android.FOLLOWED_BY_ME_LINK_ID");
 			break;
-		case 15: // unfollow person
+		case RequestTokens.REQUEST_UNFOLLOW_PERSON:
 			mFollowedByMeLinkId = 0;
 			break;
-		case 16: // my profile
-		case 19: // user profile
-			LoadUserInfo(response);
+		case RequestTokens.REQUEST_GET_ME:
+		case RequestTokens.REQUEST_GET_USER_PROFILE:
+			loadUserInfo(response);
 			break;	
 		default:
 			break;
 		}
 	}
 	
-	private void LoadUserInfo(Response response) {
+	private void loadUserInfo(Response response) {
 		Bundle bundle = response.getResults();
 		String displayName = bundle.getString("com.velvidor.android.DISPLAY_NAME");
 		String bio = bundle.getString("com.velvidor.android.BIO");

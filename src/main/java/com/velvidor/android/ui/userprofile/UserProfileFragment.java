@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.velvidor.android.R;
 import com.velvidor.android.api.DashesApiHelper;
+import com.velvidor.android.api.RequestTokens;
 import com.velvidor.android.api.UsersApiHelper;
 import com.velvidor.android.model.TitleBar;
 import com.velvidor.android.ui.dashlist.DashesInterface;
@@ -71,9 +72,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 	 * No persona id is passed here. Call setPersonaId before the view is created.
 	 */
 	public static UserProfileFragment newInstance() {
-		UserProfileFragment userProfileFragment = new UserProfileFragment();
-
-		return userProfileFragment;
+		return new UserProfileFragment();
 	}
 
 	@Override
@@ -174,31 +173,31 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 	public void onRequestSuccess(int token, Response response) {
 		switch (token) {
 		// The stored link id flips the button to its followed state, so the next tap unfollows.
-		case 14: // follow person
+		case RequestTokens.REQUEST_FOLLOW_PERSON:
 			mFollowedByMeLinkId = response.getResults().getInt("com.velvidor.android.FOLLOWED_BY_ME_LINK_ID");
-			SetAddPersonButton();
+			setAddPersonButton();
 			break;
-		case 15: // unfollow person
+		case RequestTokens.REQUEST_UNFOLLOW_PERSON:
 			// 0 marks not followed, so the button goes back to the follow state.
 			mFollowedByMeLinkId = 0;
-			SetAddPersonButton();
+			setAddPersonButton();
 			break;
-		case 19: // user profile
+		case RequestTokens.REQUEST_GET_USER_PROFILE:
 			// Profile info is filled in first, then the host is asked to load this persona's
 			// dashes.
-			LoadUserInfo(response);
-			LoadUserDashes();
+			loadUserInfo(response);
+			loadUserDashes();
 			break;	
 		default:
 			break;
 		}
 	}
 	
-	private void LoadUserInfo(Response response) {
+	private void loadUserInfo(Response response) {
 		Bundle bundle = response.getResults();
 		String displayName = bundle.getString(Tags.DISPLAY_NAME);
 		String bio = bundle.getString(Tags.BIO);
-		// Bundle.getInt returns 0 when the key is absent, which SetAddPersonButton reads as not
+		// Bundle.getInt returns 0 when the key is absent, which setAddPersonButton reads as not
 		// followed.
 		mFollowedByMeLinkId = bundle.getInt(Tags.FOLLOWED_BY_ME_LINK_ID);
 		String profileThumbUrl = bundle.getString(Tags.PROFILE_THUMB_URL);
@@ -216,7 +215,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 		
 		// If this is not my profile, set up the add person button
 		if (mPersonaId != mMyPersonaId) {
-			SetAddPersonButton();
+			setAddPersonButton();
 			// The button is shown only for someone else's profile. On my own it stays hidden.
 			mButtonAddPerson.setVisibility(View.VISIBLE);
 		}
@@ -233,7 +232,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 	}
 	
 	// Depending on whether the current profile is followed we set up the add person button
-	private void SetAddPersonButton() {
+	private void setAddPersonButton() {
 		// A non-zero link id means followed: the button shows the added state and a tap unfollows.
 		// With 0 it shows the add state and a tap follows. Swapping the listener each time keeps
 		// only one action bound.
@@ -250,7 +249,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 		}
 	}
 	
-	private void LoadUserDashes() {
+	private void loadUserDashes() {
 		// The host fills the view with id fragment_user_dash_list with this persona's dashes.
 		mGetUserDashesListener.getUserDashes(mPersonaId, R.id.fragment_user_dash_list); 
 	}
@@ -265,7 +264,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 		return mPersonaId;
 	}
 	
-	public void UpdateDashCount(int dashCount) {
+	public void updateDashCount(int dashCount) {
 		// For example, a count of 3 shows "Dashes (3)".
 		mButtonDashCount.setText("Dashes (" + dashCount + ")");
 	}
