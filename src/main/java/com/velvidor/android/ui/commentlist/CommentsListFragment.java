@@ -32,7 +32,7 @@ public class CommentsListFragment extends SherlockListFragment implements Respon
 	 * otherwise.
 	 */
 	public interface OnCommentsClickListener {
-		public void onCommentsClicked(int id);
+		public void OnCommentsClicked(int id);
 	}
 
 	@Override

@@ -336,7 +336,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 		return groupIds;
 	}
 	
-	private void displayNoChanges() 
+	private void DisplayNoChanges() 
 	{
 		CommonUtils.displayToast(mContext, getString(R.string.text_no_changes), Toast.LENGTH_LONG);
 	}
@@ -363,7 +363,7 @@ public class ContactGroupSelectionFragment extends ListFragment implements Conta
 			}
 			else
 			{
-				displayNoChanges();
+				DisplayNoChanges();
 			}
 			// The host is told right after execute, without waiting for the server to answer, and
 			// also when nothing was sent.

@@ -830,7 +830,7 @@ UserFeedFragment.onDashClickListener, DashesInterface, DashDetailsFragment.openC
 	@Override
 	public void UpdateDashCount(int dashCount) {
 		// mUserProfileFragment must already exist when a dash count arrives.
-		mUserProfileFragment.updateDashCount(dashCount);
+		mUserProfileFragment.UpdateDashCount(dashCount);
 	}
 
 	@Override

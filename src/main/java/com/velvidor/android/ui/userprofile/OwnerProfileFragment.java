@@ -87,7 +87,7 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 		// Load the owner's profile
 		usersApiHelper = new UsersApiHelper(getActivity(), this);
 		// Requested each time the view is created. The reply arrives as token 16 and fills the
-		// views in loadUserInfo.
+		// views in LoadUserInfo.
 		usersApiHelper.getMe();
 		
 		return v;
@@ -182,7 +182,7 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 		this.mTitleOwnerProfile = titleBarText;
 	}
 
-	public void updateDashCount(int dashCount) {
+	public void UpdateDashCount(int dashCount) {
 		// fragment_owner_profile has no dash-count button, so buttonDashCount stays unset there.
 		if (buttonDashCount != null)
 			buttonDashCount.setText("Dashes (" + dashCount + ")");
@@ -203,14 +203,14 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 			break;
 		case RequestTokens.REQUEST_GET_ME:
 		case RequestTokens.REQUEST_GET_USER_PROFILE:
-			loadUserInfo(response);
+			LoadUserInfo(response);
 			break;	
 		default:
 			break;
 		}
 	}
 	
-	private void loadUserInfo(Response response) {
+	private void LoadUserInfo(Response response) {
 		Bundle bundle = response.getResults();
 		String displayName = bundle.getString("com.velvidor.android.DISPLAY_NAME");
 		String bio = bundle.getString("com.velvidor.android.BIO");

@@ -175,29 +175,29 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 		// The stored link id flips the button to its followed state, so the next tap unfollows.
 		case RequestTokens.REQUEST_FOLLOW_PERSON:
 			mFollowedByMeLinkId = response.getResults().getInt("com.velvidor.android.FOLLOWED_BY_ME_LINK_ID");
-			setAddPersonButton();
+			SetAddPersonButton();
 			break;
 		case RequestTokens.REQUEST_UNFOLLOW_PERSON:
 			// 0 marks not followed, so the button goes back to the follow state.
 			mFollowedByMeLinkId = 0;
-			setAddPersonButton();
+			SetAddPersonButton();
 			break;
 		case RequestTokens.REQUEST_GET_USER_PROFILE:
 			// Profile info is filled in first, then the host is asked to load this persona's
 			// dashes.
-			loadUserInfo(response);
-			loadUserDashes();
+			LoadUserInfo(response);
+			LoadUserDashes();
 			break;	
 		default:
 			break;
 		}
 	}
 	
-	private void loadUserInfo(Response response) {
+	private void LoadUserInfo(Response response) {
 		Bundle bundle = response.getResults();
 		String displayName = bundle.getString(Tags.DISPLAY_NAME);
 		String bio = bundle.getString(Tags.BIO);
-		// Bundle.getInt returns 0 when the key is absent, which setAddPersonButton reads as not
+		// Bundle.getInt returns 0 when the key is absent, which SetAddPersonButton reads as not
 		// followed.
 		mFollowedByMeLinkId = bundle.getInt(Tags.FOLLOWED_BY_ME_LINK_ID);
 		String profileThumbUrl = bundle.getString(Tags.PROFILE_THUMB_URL);
@@ -215,7 +215,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 		
 		// If this is not my profile, set up the add person button
 		if (mPersonaId != mMyPersonaId) {
-			setAddPersonButton();
+			SetAddPersonButton();
 			// The button is shown only for someone else's profile. On my own it stays hidden.
 			mButtonAddPerson.setVisibility(View.VISIBLE);
 		}
@@ -232,7 +232,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 	}
 	
 	// Depending on whether the current profile is followed we set up the add person button
-	private void setAddPersonButton() {
+	private void SetAddPersonButton() {
 		// A non-zero link id means followed: the button shows the added state and a tap unfollows.
 		// With 0 it shows the add state and a tap follows. Swapping the listener each time keeps
 		// only one action bound.
@@ -249,7 +249,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 		}
 	}
 	
-	private void loadUserDashes() {
+	private void LoadUserDashes() {
 		// The host fills the view with id fragment_user_dash_list with this persona's dashes.
 		mGetUserDashesListener.getUserDashes(mPersonaId, R.id.fragment_user_dash_list); 
 	}
@@ -264,7 +264,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 		return mPersonaId;
 	}
 	
-	public void updateDashCount(int dashCount) {
+	public void UpdateDashCount(int dashCount) {
 		// For example, a count of 3 shows "Dashes (3)".
 		mButtonDashCount.setText("Dashes (" + dashCount + ")");
 	}
