@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -122,7 +123,7 @@ public class CommentsAPIUtils {
 				
 				// Only status 200 counts as success. Any other code makes onPostExecute show an
 				// error dialog and uncheck the box.
-				if (status.getStatusCode() != 200) {
+				if (status.getStatusCode() != HttpStatus.SC_OK) {
 					this.cancelled = true;
 					Log.e(TAG, status.toString());
 				}

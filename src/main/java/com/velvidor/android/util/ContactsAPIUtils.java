@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -169,7 +170,7 @@ public class ContactsAPIUtils {
 
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     // Only the status line is kept. The response body is never read.
                     builder.append(statusLine);
                 } else {
@@ -267,7 +268,7 @@ public class ContactsAPIUtils {
 
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     builder.append(statusLine);
                 } else {
                     Log.e(TAG, "Http error: " + response.getStatusLine());
@@ -346,14 +347,14 @@ public class ContactsAPIUtils {
 
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     // readLine drops line breaks, so a multi-line JSON body arrives joined into
                     // one line, and JSON parsing of it is unaffected.
                     while (((currentLine = reader.readLine()) != null)) {
                         builder.append(currentLine);
                     }
-                } else if (statusCode == 404) {
+                } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                     Log.e(TAG, "Found no contact groups.");
                     return null;
                 } else {
@@ -461,12 +462,12 @@ public class ContactsAPIUtils {
 
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     while (((currentLine = reader.readLine()) != null)) {
                         builder.append(currentLine);
                     }
-                } else if (statusCode == 404) {
+                } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                     Log.e(TAG, "Found no contacts.");
                     return null;
                 } else {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -170,7 +171,7 @@ public class DashesAPIUtils
                 
                 // Only a 200 produces a body. Every other status, and an IOException, returns
                 // null. The listener has to handle both null and an empty body.
-                if(statusLine.getStatusCode() == 200)
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK)
                 {
 	                BufferedReader reader = new BufferedReader(
 	                        new InputStreamReader(response.getEntity().getContent()));
@@ -185,7 +186,7 @@ public class DashesAPIUtils
 	                    Log.d(TAG, line);
 	                }
                 }
-                else if(statusLine.getStatusCode() == 404)
+                else if(statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND)
                 {
                 	Log.e(TAG, "Found no dashes.");
                 	return null;
@@ -272,7 +273,7 @@ public class DashesAPIUtils
                 
                 // Same status handling as the search: null for any non-200 and after an
                 // IOException.
-                if(statusLine.getStatusCode() == 200)
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK)
                 {
 	                BufferedReader reader = new BufferedReader(
 	                        new InputStreamReader(response.getEntity().getContent()));
@@ -285,7 +286,7 @@ public class DashesAPIUtils
 	                    Log.d(TAG, line);
 	                }
                 }
-                else if(statusLine.getStatusCode() == 404)
+                else if(statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND)
                 {
                 	Log.e(TAG, "Error updating dash name.");
                 	return null;
@@ -348,7 +349,7 @@ public class DashesAPIUtils
                 HttpResponse response = client.execute(httpPut);
                 StatusLine statusLine = response.getStatusLine();
                 
-                if(statusLine.getStatusCode() == 200)
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK)
                 {
 	                BufferedReader reader = new BufferedReader(
 	                        new InputStreamReader(response.getEntity().getContent()));
@@ -361,7 +362,7 @@ public class DashesAPIUtils
 	                    Log.d(TAG, line);
 	                }
                 }
-                else if(statusLine.getStatusCode() == 404)
+                else if(statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND)
                 {
                 	Log.e(TAG, "Error updating membersCanAddMembers.");
                 	return null;
@@ -421,7 +422,7 @@ public class DashesAPIUtils
                 HttpResponse response = client.execute(httpPut);
                 StatusLine statusLine = response.getStatusLine();
                 
-                if(statusLine.getStatusCode() == 200)
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK)
                 {
 	                BufferedReader reader = new BufferedReader(
 	                        new InputStreamReader(response.getEntity().getContent()));
@@ -434,7 +435,7 @@ public class DashesAPIUtils
 	                    Log.d(TAG, line);
 	                }
                 }
-                else if(statusLine.getStatusCode() == 404)
+                else if(statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND)
                 {
                 	Log.e(TAG, "Error updating membersCanShareContent.");
                 	return null;

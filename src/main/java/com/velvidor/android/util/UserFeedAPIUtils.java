@@ -10,6 +10,7 @@ import com.velvidor.android.Config;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -68,7 +69,7 @@ public class UserFeedAPIUtils {
 			try {
 				HttpResponse response = client.execute(httpGet);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					return EntityUtils.toString(response.getEntity());
 				}
 				Log.e(TAG, "Http error: " + response.getStatusLine());

@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -110,7 +111,7 @@ public class UsersAPIUtils{
 				HttpResponse response = client.execute(httpGet);
 				StatusLine statusLine = response.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					BufferedReader reader = new BufferedReader(
@@ -123,7 +124,7 @@ public class UsersAPIUtils{
 						Log.d(TAG, line);
 					}
 				} else {
-					if(statusCode != 404){
+					if(statusCode != HttpStatus.SC_NOT_FOUND){
 						Log.e(TAG, "Http error: " + response.getStatusLine());
 					} else {
 						Log.e(TAG, "Found no users.");
