@@ -43,7 +43,7 @@ public class FollowersFragment extends ListFragment implements ResponseReceiver 
 	}
 
 	@Override
-	public void onRequestError(int token, Exception errorCode) {
+	public void onRequestError(int token, Exception e) {
 		
 	}
 

@@ -175,8 +175,8 @@ public class SearchActivity extends SherlockFragmentActivity implements Response
 	}
 
 	@Override
-	public void onRequestError(int token, Exception errorCode) {
-		Log.e(TAG, errorCode.toString());
+	public void onRequestError(int token, Exception e) {
+		Log.e(TAG, e.toString());
 	}
 
 

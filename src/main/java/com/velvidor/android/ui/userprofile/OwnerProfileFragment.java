@@ -238,7 +238,7 @@ public class OwnerProfileFragment extends SherlockFragment implements ResponseRe
 	}
 	
 	@Override
-	public void onRequestError(int token, Exception errorCode) {
+	public void onRequestError(int token, Exception e) {
 		
 	}
 	

@@ -255,7 +255,7 @@ public class UserProfileFragment extends SherlockFragment implements ResponseRec
 	}
 
 	@Override
-	public void onRequestError(int token, Exception errorCode) {
+	public void onRequestError(int token, Exception e) {
 		
 	}
 	
